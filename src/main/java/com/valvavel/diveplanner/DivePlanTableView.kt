@@ -456,7 +456,7 @@ class DivePlanTableView(
                     this.phases.add(rowItems)
                     // The overlay is named by the phase's position in divePhases, not by its row.
                     // That keeps makeTitleForPhaseAtIndex correct when rows are skipped.
-                    addIssues( phase.issuesArray, phase.issuesSeverity, dive.divePhases.indexOf(phase), phase.hasGasSwitch )
+                    addIssues( phase.getIssuesArray(), phase.issuesSeverity, dive.divePhases.indexOf(phase), phase.hasGasSwitch )
 
                     if (phase.type == DIVE_PHASE.DecoStop)
                         encounteredDeco = true
@@ -502,24 +502,24 @@ class DivePlanTableView(
             // CNS
             val thisDiveRow = ArrayList<DiveCell>()
             makeCellAndAddToArray(thisDiveRow, Localize.get("THIS_DIVE"), rowIndex, widths[0] )
-            val cnsThisDive = String.format("%.1f %%", dive.getCNSForThisDive() )
+            val cnsThisDive = String.format("%.1f %%", dive.cNSForThisDive )
             makeCellAndAddToArray(thisDiveRow, cnsThisDive, rowIndex, widths[1] )
-            val otuThisDive = String.format("%.1f", dive.getOTUForThisDive() )
+            val otuThisDive = String.format("%.1f", dive.oTUForThisDive )
             makeCellAndAddToArray(thisDiveRow, otuThisDive, rowIndex, widths[2] )
             this.oxygenValues.add( thisDiveRow )
-            this.addIssues( dive.issuesArray, dive.getIssueWithPrefixSeverity("THIS_DIVE_CNS_"), -1, false )
+            this.addIssues( dive.getIssuesArray(), dive.getIssueWithPrefixSeverity("THIS_DIVE_CNS_"), -1, false )
             rowIndex++
 
             // Only show if we already have some dives in our history.
-            if( module.numberOfDivesInHistory > 0 ) {
+            if( module.getNumberOfDivesInHistory() > 0 ) {
                 val allDivesRow = ArrayList<DiveCell>()
                 makeCellAndAddToArray(allDivesRow, Localize.get("ALL_DIVES"), rowIndex, widths[0] )
-                val cnsAllDives = String.format("%.1f %%", dive.getCNSEndOfThisDive() )
+                val cnsAllDives = String.format("%.1f %%", dive.cNSEndOfThisDive )
                 makeCellAndAddToArray(allDivesRow, cnsAllDives, rowIndex, widths[1] )
-                val otuAllDives = String.format("%.1f", dive.getOTUEndOfThisDive() )
+                val otuAllDives = String.format("%.1f", dive.oTUEndOfThisDive )
                 makeCellAndAddToArray(allDivesRow, otuAllDives, rowIndex, widths[2] )
                 this.oxygenValues.add( allDivesRow )
-                this.addIssues( dive.issuesArray, dive.getIssueWithPrefixSeverity("ALL_DIVES_CNS"), -2, false )
+                this.addIssues( dive.getIssuesArray(), dive.getIssueWithPrefixSeverity("ALL_DIVES_CNS"), -2, false )
             }
         }
     }

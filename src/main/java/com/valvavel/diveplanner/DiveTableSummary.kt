@@ -190,8 +190,8 @@ class DiveTableSummary( val dive: JSONObject, val module: ModuleAdapterAbstract?
                     // The parameters start from the module's current ones. The instruction list is
                     // then replaced with the level segment placed between two default
                     // instructions.
-                    parameters.fromRepresentation(module.getDiveParameters().asRepresentation())
-                    var diveInstructions = parameters.getDiveInstructions()
+                    parameters.fromRepresentation(module.diveParameters.asRepresentation())
+                    var diveInstructions = parameters.diveInstructions
                     diveInstructions.clear()
                     diveInstructions.add(DiveInstruction())
                     diveInstructions.add(diveInstruction)

@@ -15,8 +15,8 @@ class DiveTableView(context: Context, aParent: ItemDetailFragment, aModule: Modu
 
     override fun clickedOnCell(aCell: DiveCell) {
         if (aCell is DiveTableCell) {
-            val content = aCell.getContent()
-            DiveTableSummary(content, module).show(parent.parentFragmentManager, "diver_settings_selector")
+            val content = aCell.content
+            DiveTableSummary(content, module).show(parentFragment.parentFragmentManager, "diver_settings_selector")
 
         }
     }

@@ -50,7 +50,7 @@ class DiverSettingsSelector (aModule: ModuleAdapterAbstract) : DialogFragment(),
         val rowView : ViewGroup = inflater.inflate(R.layout.unit_edition_row, null) as LinearLayout
         val titleTextView: TextView = rowView.findViewById(R.id.unit_label)
         val valueTextView : TextView = rowView.findViewById(R.id.unit_value)
-        val unitMode = Units.getCurrentUnitMode()
+        val unitMode = Units.currentUnitMode
         val localizedTitle = Localize.get(title)
         titleTextView.text =  localizedTitle
         valueTextView.text = unit.getDisplayedUnitStringWithUnit(unitMode)
@@ -77,8 +77,8 @@ class DiverSettingsSelector (aModule: ModuleAdapterAbstract) : DialogFragment(),
         val valueTextView: TextView = rowView.findViewById(R.id.unit_value)
         // Gradient factors are held as fractions and shown as truncated percents, e.g. 0.3 and
         // 0.85 give "30/85". toInt() drops the fraction, so 0.299999 would show 29.
-        val gfLow = (diverParameters.getGfLow() * 100.0).toInt()
-        val gfHi = (diverParameters.getGfHi() * 100.0).toInt()
+        val gfLow = (diverParameters.gfLow * 100.0).toInt()
+        val gfHi = (diverParameters.gfHi * 100.0).toInt()
         titleTextView.text = Localize.get("gradient_factors")
         val text = String.format("%d/%d", gfLow, gfHi)
         valueTextView.text = text
@@ -101,10 +101,10 @@ class DiverSettingsSelector (aModule: ModuleAdapterAbstract) : DialogFragment(),
 
         // The state is set before the listener is attached, so showing the current value does not
         // trigger a recompute.
-        toggle.isChecked = diverParameters.getDisableHeliumPenalty()
+        toggle.isChecked = diverParameters.disableHeliumPenalty
         toggle.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-                diverParameters.setDisableHeliumPenalty(isChecked)
+                diverParameters.disableHeliumPenalty = isChecked
                 module.requestRecomputeAndDisplay()
             }
         })
@@ -117,34 +117,34 @@ class DiverSettingsSelector (aModule: ModuleAdapterAbstract) : DialogFragment(),
         lastStopLayout.removeAllViews()
         makeOneConditionRowWithUnit(inflater, lastStopLayout,
             "LAST_STOP_DEPTH",
-            diverParameters.getFinalStopDepth()[Units.getCurrentUnitMode().value])
+            diverParameters.finalStopDepth[Units.currentUnitMode.value])
     }
 
     private fun buildGasConsumptionRatesRows() {
         val inflater = requireActivity().layoutInflater
-        val unitMode = Units.getCurrentUnitMode()
+        val unitMode = Units.currentUnitMode
         gasConsumptionLayout.removeAllViews()
         makeOneConditionRowWithUnit(inflater, gasConsumptionLayout,
             "WORK_PHASE",
-            diverParameters.getSacRateLitersPerSecondWorkPhase()[unitMode.value])
+            diverParameters.sacRateLitersPerSecondWorkPhase[unitMode.value])
         makeOneConditionRowWithUnit(inflater, gasConsumptionLayout,
             "DECO_PHASE",
-            diverParameters.getSacRateLitersPerSecondDecoPhase()[unitMode.value])
+            diverParameters.sacRateLitersPerSecondDecoPhase[unitMode.value])
     }
 
     private fun buildCCRRows() {
         val inflater = requireActivity().layoutInflater
-        val unitMode = Units.getCurrentUnitMode()
+        val unitMode = Units.currentUnitMode
         ccrLayout.removeAllViews()
         makeOneConditionRowWithUnit(inflater, ccrLayout,
             "BAILOUT_PHASE_BAILOUT",
-            diverParameters.getSacRateLitersPerSecondWorkPhaseBailoutCCR()[unitMode.value])
+            diverParameters.sacRateLitersPerSecondWorkPhaseBailoutCCR[unitMode.value])
         makeOneConditionRowWithUnit(inflater, ccrLayout,
             "BAILOUT_DECO_PHASE",
-            diverParameters.getSacRateLitersPerSecondDecoPhaseBailoutCCR()[unitMode.value])
+            diverParameters.sacRateLitersPerSecondDecoPhaseBailoutCCR[unitMode.value])
         makeOneConditionRowWithUnit(inflater, ccrLayout,
             "O2_METABOLIC_RATE",
-            diverParameters.getO2MetabolicRate()[unitMode.value])
+            diverParameters.o2MetabolicRate[unitMode.value])
     }
 
     private fun buildCCRSetPointRows() {
@@ -152,31 +152,31 @@ class DiverSettingsSelector (aModule: ModuleAdapterAbstract) : DialogFragment(),
         ccrSetPointLayout.removeAllViews()
         makeOneConditionRowWithUnit(inflater, ccrSetPointLayout,
             "SETPOINT_INITIAL",
-            diverParameters.getSetPointCCRFirstDescent())
+            diverParameters.setPointCCRFirstDescent)
         makeOneConditionRowWithUnit(inflater, ccrSetPointLayout,
             "SETPOINT_DIVE",
-            diverParameters.getSetPointCCRBottom())
+            diverParameters.setPointCCRBottom)
         makeOneConditionRowWithUnit(inflater, ccrSetPointLayout,
             "SETPOINT_DECO",
-            diverParameters.getSetPointCCRDeco())
+            diverParameters.setPointCCRDeco)
     }
 
     private fun buildVerticalSpeedsRows() {
         val inflater = requireActivity().layoutInflater
-        val unitMode = Units.getCurrentUnitMode()
+        val unitMode = Units.currentUnitMode
         verticalSpeedsLayout.removeAllViews()
         makeOneConditionRowWithUnit(inflater, verticalSpeedsLayout,
             "DESCENT_RATE",
-            diverParameters.getDescentRate()[unitMode.value])
+            diverParameters.descentRate[unitMode.value])
         makeOneConditionRowWithUnit(inflater, verticalSpeedsLayout,
             "ASCENT_RATE",
-            diverParameters.getAscentRate()[unitMode.value])
+            diverParameters.ascentRate[unitMode.value])
         makeOneConditionRowWithUnit(inflater, verticalSpeedsLayout,
             "ASCENT_RATE_DECO",
-            diverParameters.getAscentRateDecoStops()[unitMode.value])
+            diverParameters.ascentRateDecoStops[unitMode.value])
         makeOneConditionRowWithUnit(inflater, verticalSpeedsLayout,
             "ASCENT_RATE_SFC",
-            diverParameters.getAscentRateLastStopToSfc()[unitMode.value])
+            diverParameters.ascentRateLastStopToSfc[unitMode.value])
     }
 
     /**

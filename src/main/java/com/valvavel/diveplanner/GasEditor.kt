@@ -68,7 +68,7 @@ class GasEditor(aModule: ModuleAdapterAbstract, editingGas: GasBlend? = null) : 
             // The picker value is a percentage and the blend stores a fraction, e.g. 32 becomes
             // 0.32.
             val newO2Percentage = p02*0.01
-            gasBlend.o2 = newO2Percentage
+            gasBlend.setO2(newO2Percentage)
             // The pickers are reloaded from the blend, so all three show what the blend holds
             // after this change.
             this.refreshPickers()
@@ -79,7 +79,7 @@ class GasEditor(aModule: ModuleAdapterAbstract, editingGas: GasBlend? = null) : 
             newVal: Int ->
             val p02 = picker!!.value
             val newHePercentage = p02*0.01
-            gasBlend.he = newHePercentage
+            gasBlend.setHe(newHePercentage)
             this.refreshPickers()
         }
         n2Picker.setOnValueChangedListener {
@@ -88,7 +88,7 @@ class GasEditor(aModule: ModuleAdapterAbstract, editingGas: GasBlend? = null) : 
             newVal: Int ->
             val p02 = picker!!.value
             val newN2Percentage = p02*0.01
-            gasBlend.n2 = newN2Percentage
+            gasBlend.setN2(newN2Percentage)
             this.refreshPickers()
         }
         // Sets the starting positions from the blend: Air, or the copied blend.
@@ -96,9 +96,9 @@ class GasEditor(aModule: ModuleAdapterAbstract, editingGas: GasBlend? = null) : 
     }
 
     private fun refreshPickers() {
-        val o2 = gasBlend.o2PP
-        val he = gasBlend.hePP
-        val n2 = gasBlend.n2PP
+        val o2 = gasBlend.O2PP
+        val he = gasBlend.HePP
+        val n2 = gasBlend.N2PP
         // Fractions go back to whole percentages, e.g. 0.209 becomes 21.
         val newO2Percentage = round(100.0*o2).toInt()
         val newHePercentage = round(100.0*he).toInt()

@@ -38,7 +38,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
     private lateinit var contingencyLayout : LinearLayout
 
     private fun isCCR() : Boolean {
-        return (module.getDiveParameters().diveMode == DIVE_MODE.CLOSED_CIRCUIT_REBREATHER);
+        return (module.diveParameters.diveMode == DIVE_MODE.CLOSED_CIRCUIT_REBREATHER);
     }
 
     private fun isDivePlan() : Boolean {
@@ -51,7 +51,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
         // The checkbox index is used directly as the index into DIVE_MODE.values(), and
         // updateCheckboxes compares it with diveMode.value. The order of diveModeCheckboxes must
         // therefore match both the enum order and its values.
-        module.getDiveParameters().diveMode = DIVE_MODE.values()[aDiveMode]
+        module.diveParameters.diveMode = DIVE_MODE.values()[aDiveMode]
         updateCheckboxes();
         // Switching mode changes which sections are shown and what they say, such as the diluent
         // row and the bailout title. Every section is rebuilt, not just the checkboxes.
@@ -60,7 +60,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
     }
 
     private fun updateCheckboxes() {
-        var diveModeIndex = module.getDiveParameters().diveMode.value
+        var diveModeIndex = module.diveParameters.diveMode.value
         for (checkbox in diveModeCheckboxes) {
             val checkboxIndex = diveModeCheckboxes.indexOf(checkbox)
             // The listener is detached while isChecked is set, so this programmatic change does
@@ -78,7 +78,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
     }
 
     private fun removeInstruction(anInstruction: DiveInstruction) {
-        module.getDiveParameters().getDiveInstructions().remove(anInstruction);
+        module.diveParameters.diveInstructions.remove(anInstruction);
         buildInstructions();
         module.requestRecomputeAndDisplay();
     }
@@ -99,7 +99,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
     private fun buildDiluent() {
         if (isCCR()) {
 // Show the diluent gas
-            val diluentGasBlend = module.getDiveParameters().diluentGasBlend;
+            val diluentGasBlend = module.diveParameters.diluentGasBlend;
             diluentTitle.text = diluentGasBlend.identifier;
             diluentLayout.visibility = View.VISIBLE;
         }
@@ -109,7 +109,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
     }
 
     private fun insertInstruction() {
-        var diveInstructions = module.getDiveParameters().getDiveInstructions();
+        var diveInstructions = module.diveParameters.diveInstructions;
         // This needs at least two instructions. The second-to-last one is copied and inserted just
         // before the last, so the last instruction always stays last. For example, [A, B, C, D]
         // becomes [A, B, C, C', D].
@@ -144,7 +144,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
             // The section is made visible before this check, so a layout without the list shows an
             // empty section.
             if (instructionsList == null) return;
-            var diveInstructions = module.getDiveParameters().getDiveInstructions();
+            var diveInstructions = module.diveParameters.diveInstructions;
             var inflater = requireActivity().layoutInflater;
             instructionsList.removeAllViews()
             for (instruction in diveInstructions) {
@@ -156,7 +156,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
                 val disclose: TextView = instructionRow.findViewById(R.id.disclose);
                 disclose.visibility = View.INVISIBLE;
                 insertDelete.setImageDrawable(null);
-                instructionType.text = instruction.instructionType
+                instructionType.text = instruction.getInstructionType()
                 // The last instruction gets no values, icon or click handler, so it cannot be
                 // edited, deleted or inserted from here.
                 if (diveInstructions.last() == instruction) {
@@ -180,7 +180,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
                         disclose.visibility = View.VISIBLE;
                         instructionRow.setOnClickListener { editInstruction(instruction) };
                     }
-                    instructionValues.text = instruction.instructionDescription;
+                    instructionValues.text = instruction.getInstructionDescription();
                 }
                 instructionsList.addView(instructionRow);
             }
@@ -261,7 +261,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
         val depthRowLabel : TextView = rowLayout.findViewById(R.id.unit_label)
         val depthRowValue : TextView = rowLayout.findViewById(R.id.unit_value)
         depthRowLabel.text = Localize.get(aTitle);
-        depthRowValue.text = aUnit.getDisplayedUnitStringWithUnit(Units.getCurrentUnitMode());
+        depthRowValue.text = aUnit.getDisplayedUnitStringWithUnit(Units.currentUnitMode);
         rowLayout.setOnClickListener(View.OnClickListener { _ : View? ->
 
 // Push a quantity selector dialog onto the stack
@@ -282,13 +282,13 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
                     inflater,
                     contingencyList,
                     "TOO_DEEP",
-                    module.getDiveParameters().getContingencyPlanDepthOffset()
+                    module.diveParameters.contingencyPlanDepthOffset
                 )
                 makeOneContingencyRowWithUnit(
                     inflater,
                     contingencyList,
                     "TOO_LONG",
-                    module.getDiveParameters().getContingencyPlanTimeOffset()
+                    module.diveParameters.contingencyPlanTimeOffset
                 )
                 var baseContingency = inflater.inflate(R.layout.boolean_edition_row, null);
                 var baseContingencyLayout: LinearLayout = baseContingency as LinearLayout;
@@ -298,9 +298,9 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
                 demandLabel.text = Localize.get("GF100");
                 gf100Subtitle.text = ""
                 gf100Subtitle.visibility = View.INVISIBLE;
-                gf100Switch.isChecked = module.getDiveParameters().getGeneratesGF100();
+                gf100Switch.isChecked = module.diveParameters.generatesGF100;
                 gf100Switch.setOnCheckedChangeListener { _, _ ->
-                    module.getDiveParameters().setGeneratesGF100(gf100Switch.isChecked);
+                    module.diveParameters.generatesGF100 = gf100Switch.isChecked;
                     module.requestRecomputeAndDisplay()
                 }
                 contingencyList.addView(baseContingencyLayout);
@@ -337,7 +337,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
         gasRow.setOnClickListener { _: View? ->
 
 // Open the gas editor for the diluent
-            var gasEditor = GasEditor(module, module.getDiveParameters().diluentGasBlend);
+            var gasEditor = GasEditor(module, module.diveParameters.diluentGasBlend);
             gasEditor.show(parentFragmentManager, "gas_editor");
         }
     }

@@ -85,7 +85,7 @@ class HistoryEditor(aModule: ModuleAdapterAbstract) : DialogFragment(),
         val unitValue = unitRow.findViewById(R.id.unit_value) as TextView
         // The CCR tag is added only when the set point is positive.
         val ccrSpec =
-            if (aDive.getCcrSetPoint() > 0.0) ", CCR" else ""
+            if (aDive.ccrSetPoint > 0.0) ", CCR" else ""
         unitLabel.text = Localize.get("SURFACE_INTERVAL")
         unitValue.text = Units.formattedDuration(module.getSurfaceIntervalForDiveAtIndex(anIndex).valueInSI)
         // %S upper-cases the localized word, and the number is 1-based, so index 0 shows as "DIVE
@@ -99,7 +99,7 @@ class HistoryEditor(aModule: ModuleAdapterAbstract) : DialogFragment(),
             .also {
             summary.text = it
         }
-        "CNS ${"%.1f".format(aDive.CNSForThisDive)} %\nOTU ${"%.1f".format(aDive.OTUForThisDive)}"
+        "CNS ${"%.1f".format(aDive.cNSForThisDive)} %\nOTU ${"%.1f".format(aDive.oTUForThisDive)}"
             .also {
                 parameters.text = it
             }
@@ -114,7 +114,7 @@ class HistoryEditor(aModule: ModuleAdapterAbstract) : DialogFragment(),
     private fun buildConsecutiveDives() {
         // Clearing first keeps repeated updates from stacking duplicate rows.
         divesList.removeAllViews()
-        val numberOfDives = module.numberOfDivesInHistory
+        val numberOfDives = module.getNumberOfDivesInHistory()
         // With zero dives the range is empty and the list stays blank.
         for (i in 0..numberOfDives - 1) {
             val aDive = module.getComputedDiveAtIndex(i)

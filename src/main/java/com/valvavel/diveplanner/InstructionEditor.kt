@@ -145,7 +145,7 @@ class InstructionEditor(aModule: ModuleAdapterAbstract, anInstruction: DiveInstr
             refreshPickers()
         }
         durationPicker.setOnValueChangedListener {picker, _, _ ->
-            instruction.duration.setValueInSI(picker.value.toDouble()*60.0)
+            instruction.duration.valueInSI = picker.value.toDouble()*60.0
             refreshPickers()
         }
         gasPicker.setOnValueChangedListener {picker, _, _ ->

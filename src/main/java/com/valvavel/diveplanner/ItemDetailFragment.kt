@@ -182,13 +182,13 @@ class ItemDetailFragment : Fragment(), View.OnScrollChangeListener, Observer {
                     // The PDF flag and path are reset after the try whatever happens inside it,
                     // because the catch swallows errors. This keeps later normal computations from
                     // rendering a PDF or reusing a stale path.
-                    module.setRenderPDF(true)
+                    module.renderPDF = true
                     try {
                         // Every .pdf in the cache directory is deleted before a new one is
                         // generated, so only the latest plan is kept there.
                         this.cleanPreviousPDF()
                         module.computeAndReturnResults()
-                        module.getGeneratedPDFPath()?.let { filePath ->
+                        module.generatedPDFPath?.let { filePath ->
                             val file = File(filePath)
                             val name = file.nameWithoutExtension
                             val subject =
@@ -212,8 +212,8 @@ class ItemDetailFragment : Fragment(), View.OnScrollChangeListener, Observer {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    module.setRenderPDF(false)
-                    module.setGeneratedPDFPath(null)
+                    module.renderPDF = false
+                    module.generatedPDFPath = null
                 }
 
                 true
@@ -408,7 +408,7 @@ class ItemDetailFragment : Fragment(), View.OnScrollChangeListener, Observer {
             this.results = content
         } catch (e: Exception) {
             // Computation failed; if there are license issues, display the upgrade layout.
-            val userErrors: ArrayList<String> = module.licenseIssues
+            val userErrors: ArrayList<String> = module.getLicenseIssues()
             val computationFailed = Localize.get("COMPUTATION_FAILED")
             affectLegendsToDrawer(computationFailed)
             // With no license issues the views keep whatever visibility they had before, and only

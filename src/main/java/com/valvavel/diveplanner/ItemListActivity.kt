@@ -52,7 +52,7 @@ class ItemListActivity : AppCompatActivity()
         // Asset resources are copied first, before super.onCreate and before any view, unit or API
         // setup in this method.
         copyAssetResources()
-        println(APIAdapter.getVersion())
+        println(APIAdapter.version)
         // The window background is set before super.onCreate and setContentView.
         window.setBackgroundDrawableResource(R.drawable.white_image)
         super.onCreate(savedInstanceState)
@@ -77,9 +77,9 @@ class ItemListActivity : AppCompatActivity()
 
         // setup the units
         // we have to do this somewhere in here
-        APIAdapter.setApplicationContext(applicationContext)
+        APIAdapter.applicationContext = applicationContext
         Units.loadUnits(applicationContext)
-        APIAdapter.getVersion()
+        APIAdapter.version
         val recyclerView = findViewById<RecyclerView>(R.id.item_list)
         setupRecyclerView(recyclerView)
 

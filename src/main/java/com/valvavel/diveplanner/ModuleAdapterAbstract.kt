@@ -66,7 +66,7 @@ open class ModuleAdapterAbstract(aPersistenceKey: String, aParametersKey: String
 
         for (i in 0 until someGasBlends.length()) {
             val theGasObject: JSONObject = someGasBlends.getJSONObject(i)
-            val blend = GasBlend(o2_ppb = 0.21, he_ppb = 0.0)
+            val blend = GasBlend(anO2Value = 0.21, anHeValue = 0.0)
             blend.fromRepresentation(theGasObject)
             gasBlends.add(blend)
         }
@@ -76,7 +76,7 @@ open class ModuleAdapterAbstract(aPersistenceKey: String, aParametersKey: String
      * When no template is available, the current values stay unchanged.
      */
     private fun loadSettingsFromTemplate() {
-        val theLibraryParameters = APIAdapter.getTemplateParameters()
+        val theLibraryParameters = APIAdapter.templateParameters
         if (theLibraryParameters != null) {
             val theDiveTemplate: JSONObject = theLibraryParameters.getJSONObject("dive_parameters_template")
             val theGeneralTemplate: JSONObject = theLibraryParameters.getJSONObject("computation_parameters_template")
@@ -155,7 +155,7 @@ open class ModuleAdapterAbstract(aPersistenceKey: String, aParametersKey: String
      * are not upgraded from the template.
      */
     private fun loadSettingsFromFiles() {
-        val theTemplateParameters: JSONObject = APIAdapter.getTemplateParameters()!!
+        val theTemplateParameters: JSONObject = APIAdapter.templateParameters!!
 
         val theDiveParametersFile = File("${persistencePath}/diveParameters.json")
         val theGeneralParametersFile = File("${persistencePath}/generalParameters.json")
@@ -426,12 +426,12 @@ open class ModuleAdapterAbstract(aPersistenceKey: String, aParametersKey: String
             val theDiveDescription: JSONObject = thePreviousDivesSettings.getJSONObject(i)
             val theDive = ComputedDive()
             theDive.fromRepresentation(theDiveComputed)
-            theDive.setDiveDescription(theDiveDescription)
+            theDive.diveDescription = theDiveDescription
 
             computedDiveHistory.add(theDive)
         }
 
-        if (generalParameters.numberOfDives != computedDiveHistory.size) {
+        if (generalParameters.getNumberOfDives() != computedDiveHistory.size) {
             throw(Exception("Previous dives instructions don't match computed previous dives"))
         }
     }
@@ -446,7 +446,7 @@ open class ModuleAdapterAbstract(aPersistenceKey: String, aParametersKey: String
      * persist only on success.
      */
     fun computeAndReturnResults(): JSONObject {
-        val currentUnits = Units.getCurrentUnitMode()
+        val currentUnits = Units.currentUnitMode
 
         setChanged()
         notifyObservers()

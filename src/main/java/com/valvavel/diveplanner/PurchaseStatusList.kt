@@ -71,17 +71,17 @@ class PurchaseStatusList : DialogFragment(), Observer {
         // For a null SKU, aPrice is never shown; the INCLUDED label is used instead.
         addInappProduct(null, "REC", "REC_DESCRIPTION", free_text, inappProducts)
         addInappProduct(
-            InappPurchaseInterface.getTecBasic(),
+            InappPurchaseInterface.tecBasic,
             "TEC_BASIC",
             "TEC_BASIC_DESCRIPTION",
-            InappPurchaseInterface.getItemDisplayPrice(InappPurchaseInterface.getTecBasic()),
+            InappPurchaseInterface.getItemDisplayPrice(InappPurchaseInterface.tecBasic),
             inappProducts
         )
         addInappProduct(
-            InappPurchaseInterface.getTecAdvanced(),
+            InappPurchaseInterface.tecAdvanced,
             "TEC_ADVANCED",
             "TEC_ADVANCED_DESCRIPTION",
-            InappPurchaseInterface.getItemDisplayPrice(InappPurchaseInterface.getTecAdvanced()),
+            InappPurchaseInterface.getItemDisplayPrice(InappPurchaseInterface.tecAdvanced),
             inappProducts
         )
             .findViewById<View>(R.id.divider).visibility = View.GONE // remove bottom divider for final line

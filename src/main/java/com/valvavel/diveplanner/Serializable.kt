@@ -76,7 +76,7 @@ open class Serializable {
     fun encodeArray(
         aRepresentation: JSONObject,
         aKey: String,
-        anArray: ArrayList<Serializable>
+        anArray: ArrayList<out Serializable>
     ) {
         val rep_array = JSONArray()
         for (obj in anArray) {

@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 open class TableView constructor(context: Context, aParent: ItemDetailFragment, aModule: ModuleAdapterAbstract) : ViewGroup(context) {
-    var parent : ItemDetailFragment = aParent
+    var parentFragment : ItemDetailFragment = aParent
     var offsetX: Int = 0
     var offsetY: Int = 0
     var module: ModuleAdapterAbstract = aModule

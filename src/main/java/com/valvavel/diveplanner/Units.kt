@@ -66,84 +66,84 @@ object Units : Observable() {
 
     fun createDepth(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("distance", aValue)
-        result.metric.setBounds(UnitValuesBounds(0.0, 300.0, 1.0))
-        result.imperial.setBounds(UnitValuesBounds(0.0, 985.0, 5.0))
+        result.metric.bounds = UnitValuesBounds(0.0, 300.0, 1.0)
+        result.imperial.bounds = UnitValuesBounds(0.0, 985.0, 5.0)
         return result
     }
 
     fun createAltitude(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("distance", aValue)
-        result.metric.setBounds(UnitValuesBounds(-500.0, 4000.0, 10.0))
-        result.imperial.setBounds(UnitValuesBounds(-1600.0, 13100.0, 100.0))
+        result.metric.bounds = UnitValuesBounds(-500.0, 4000.0, 10.0)
+        result.imperial.bounds = UnitValuesBounds(-1600.0, 13100.0, 100.0)
         return result
     }
 
     fun createPressure(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("pressure", aValue)
-        result.metric.setBounds(UnitValuesBounds(870.0, 1050.0, 1.0))
-        result.imperial.setBounds(UnitValuesBounds(25.68, 31.0, 0.01))
+        result.metric.bounds = UnitValuesBounds(870.0, 1050.0, 1.0)
+        result.imperial.bounds = UnitValuesBounds(25.68, 31.0, 0.01)
         return result
     }
 
     fun createSetPoint(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("setpoint", aValue)
-        result.metric.setBounds(UnitValuesBounds(0.4, 1.9, 0.1))
-        result.imperial.setBounds(UnitValuesBounds(0.4, 1.9, 0.1))
+        result.metric.bounds = UnitValuesBounds(0.4, 1.9, 0.1)
+        result.imperial.bounds = UnitValuesBounds(0.4, 1.9, 0.1)
         return result
     }
 
     fun createVerticalSpeed(aValue: Double, isDescent: Boolean) : CompositeUnit {
         val result = CompositeUnit("speed", aValue)
         if (isDescent) {
-            result.metric.setBounds(UnitValuesBounds(1.0, 80.0, 1.0))
-            result.imperial.setBounds(UnitValuesBounds(3.0, 264.0, 3.0))
+            result.metric.bounds = UnitValuesBounds(1.0, 80.0, 1.0)
+            result.imperial.bounds = UnitValuesBounds(3.0, 264.0, 3.0)
         } else {
             // Ascent speeds are negative, so the ranges run from -80 to -1 rather than 1 to 80.
-            result.metric.setBounds(UnitValuesBounds(-80.0, -1.0, 1.0))
-            result.imperial.setBounds(UnitValuesBounds(-264.0, -3.0, 3.0))
+            result.metric.bounds = UnitValuesBounds(-80.0, -1.0, 1.0)
+            result.imperial.bounds = UnitValuesBounds(-264.0, -3.0, 3.0)
         }
         return result
     }
 
     fun createDuration(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("time", aValue)
-        result.metric.setBounds(UnitValuesBounds(0.0, 720.0, 1.0))
-        result.imperial.setBounds(UnitValuesBounds(0.0, 720.0, 1.0))
+        result.metric.bounds = UnitValuesBounds(0.0, 720.0, 1.0)
+        result.imperial.bounds = UnitValuesBounds(0.0, 720.0, 1.0)
         return result
     }
 
     fun createDiveLevelDuration(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("time", aValue)
-        result.metric.setBounds(UnitValuesBounds(0.0, 120.0, 1.0))
-        result.imperial.setBounds(UnitValuesBounds(0.0, 120.0, 1.0))
+        result.metric.bounds = UnitValuesBounds(0.0, 120.0, 1.0)
+        result.imperial.bounds = UnitValuesBounds(0.0, 120.0, 1.0)
         return result
     }
 
     fun createVolumeFlow(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("volume_flow", aValue)
-        result.metric.setBounds(UnitValuesBounds(5.0, 50.0, 1.0))
-        result.imperial.setBounds(UnitValuesBounds(0.176, 1.77, 0.05))
+        result.metric.bounds = UnitValuesBounds(5.0, 50.0, 1.0)
+        result.imperial.bounds = UnitValuesBounds(0.176, 1.77, 0.05)
         return result
     }
 
     fun createMetabolicRate(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("metabolic_rate", aValue)
-        result.metric.setBounds(UnitValuesBounds(0.5, 5.0, 0.05))
-        result.imperial.setBounds(UnitValuesBounds(0.017, 0.17, 0.001))
+        result.metric.bounds = UnitValuesBounds(0.5, 5.0, 0.05)
+        result.imperial.bounds = UnitValuesBounds(0.017, 0.17, 0.001)
         return result
     }
 
     fun createVolume(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("volume", aValue)
-        result.metric.setBounds(UnitValuesBounds(0.0, 999999.0, 1.0))
-        result.imperial.setBounds(UnitValuesBounds(0.0, 999999.0, 1.0/2.0))
+        result.metric.bounds = UnitValuesBounds(0.0, 999999.0, 1.0)
+        result.imperial.bounds = UnitValuesBounds(0.0, 999999.0, 1.0/2.0)
         return result
     }
 
     fun createWeight(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("weight", aValue)
-        result.metric.setBounds(UnitValuesBounds(0.0, 999999.0, 10.0/100.0))
-        result.imperial.setBounds(UnitValuesBounds(0.0, 999999.0, 10.0/100.0))
+        result.metric.bounds = UnitValuesBounds(0.0, 999999.0, 10.0/100.0)
+        result.imperial.bounds = UnitValuesBounds(0.0, 999999.0, 10.0/100.0)
         return result
     }
 

@@ -28,7 +28,7 @@ object NotificationsCenter {
             t.scheduleAtFixedRate(
                 object : TimerTask() {
                     override fun run() {
-                        val holdActivity = com.valvavel.diveplanner.utility.ActivityHandler.getActivity();
+                        val holdActivity = com.valvavel.diveplanner.utility.ActivityHandler.activity;
                         holdActivity?.runOnUiThread(object : Runnable {
                             override fun run() {
                                 jniRunEventLoopOnce();

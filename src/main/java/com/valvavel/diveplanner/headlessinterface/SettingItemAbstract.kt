@@ -99,9 +99,9 @@ abstract class SettingItemAbstract : Serializable() {
         // "id" is required, and getString throws JSONException without it. The labels are optional
         // and may stay null.
         identifier = aRepresentation.getString("id")
-        primaryLabel = getStringOrNull(aRepresentation, "label_primary")
-        secondaryLabel = getStringOrNull(aRepresentation, "label_secondary")
-        subtitleLabel = getStringOrNull(aRepresentation, "label_subtitle")
+        primaryLabel = aRepresentation.getStringOrNull("label_primary")
+        secondaryLabel = aRepresentation.getStringOrNull("label_secondary")
+        subtitleLabel = aRepresentation.getStringOrNull("label_subtitle")
         image = SettingsManager.decodeSettingImage(aRepresentation)
         // A missing "deletable" reads as false.
         isDeletable = aRepresentation.optBoolean("deletable")

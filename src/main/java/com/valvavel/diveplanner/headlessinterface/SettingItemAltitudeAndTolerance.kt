@@ -29,7 +29,7 @@ class SettingItemAltitudeAndTolerance : SettingItem() {
 
     fun getValueAsJSON() : JSONObject {
         // Throws if the value is not a JSONObject.
-        return getValue() as JSONObject
+        return getSettingValue() as JSONObject
     }
 
     fun getTargetAltitude() : Double {

@@ -14,7 +14,7 @@ class SettingItemBoolean : SettingItem {
 
     constructor(anIdentifier: String, aLabel: String) {
         identifier = anIdentifier
-        setPrimaryLabel(aLabel)
+        primaryLabel = aLabel
     }
 
     constructor()

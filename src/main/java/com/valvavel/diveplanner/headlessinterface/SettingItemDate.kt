@@ -6,7 +6,7 @@ import java.util.Date
 class SettingItemDate : SettingItem {
     constructor(anIdentifier: String, aLabel: String) {
         identifier = anIdentifier
-        setPrimaryLabel(aLabel)
+        primaryLabel = aLabel
     }
 
     constructor()

@@ -21,10 +21,10 @@ class SettingItemEditText : SettingItem {
         aSecondaryLabel: String? = null
     ) {
         identifier = anIdentifier
-        setPrimaryLabel(aLabel)
-        setSecondaryLabel(aSecondaryLabel)
+        primaryLabel = aLabel
+        secondaryLabel = aSecondaryLabel
         inputType = anInputType
-        setValue(aCurrentValue)
+        value = aCurrentValue
     }
 
     constructor()
@@ -131,9 +131,9 @@ class SettingItemEditText : SettingItem {
         // Throws for names outside INPUT_TYPE. asRepresentation writes the name, so the two
         // round-trip.
         inputType = INPUT_TYPE.valueOf(editTextTypeString)
-        placeholderString = getStringOrNull(aRepresentation, "placeholder")
+        placeholderString = aRepresentation.getStringOrNull("placeholder")
         // Read after the base fields so the first validity check uses the loaded value and
         // mandatory flag.
-        setValidationRegex(getStringOrNull(aRepresentation, "validation_regex"))
+        setValidationRegex(aRepresentation.getStringOrNull("validation_regex"))
     }
 }

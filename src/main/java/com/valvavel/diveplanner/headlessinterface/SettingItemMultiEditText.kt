@@ -84,7 +84,7 @@ class SettingItemMultiEditText : SettingItem() {
         anIndex: Int
     ): Float {
         var weight = 1.0f
-        val currentSettingValue = settingValue as JSONArray
+        val currentSettingValue = getSettingValue() as JSONArray
         // Checked for every component, so a value array of the wrong length aborts the whole row.
         if (currentSettingValue.length() != components.length()) {
             throw Exception("The number of string components doesn't match the number of components definition")
@@ -223,7 +223,7 @@ class SettingItemMultiEditText : SettingItem() {
 
     @Throws(Exception::class)
     private fun updateComponentValue(aValue: String, anIndex: Int) {
-        val currentSettingValue = settingValue as JSONArray
+        val currentSettingValue = getSettingValue() as JSONArray
         // Replaces the entry at anIndex in the same array. The array is then passed back so the
         // change is stored as the new setting value.
         currentSettingValue.put(anIndex, aValue)

@@ -45,9 +45,9 @@ class SettingItemValueList : SettingItem {
 
     constructor(aMode : MODE, anIdentifier: String, aPrimaryLabel : String, isItemDisclosable : Boolean = false, isEmptySelectionAllowed : Boolean = false) : this() {
         mode = aMode
-        setIdentifier(anIdentifier)
-        setPrimaryLabel(aPrimaryLabel)
-        setDiscloseable(isItemDisclosable)
+        identifier = anIdentifier
+        primaryLabel = aPrimaryLabel
+        isDiscloseable = isItemDisclosable
         supportsEmptySelection = isEmptySelectionAllowed
     }
 
@@ -87,13 +87,13 @@ class SettingItemValueList : SettingItem {
         if (settingValue is String) {
             val theOption = getOptionWithIdentifier(settingValue)
             if (theOption != null) {
-                return theOption.getItemPrimaryLabel()
+                return theOption.itemPrimaryLabel
             }
         } else if (settingValue is ArrayList<*>) {
             description = ""
             for (item in settingValue) {
                 val theOption = getOptionWithIdentifier(item as String)
-                description += theOption!!.getItemPrimaryLabel()
+                description += theOption!!.itemPrimaryLabel
             }
         }
         return description;
@@ -139,14 +139,14 @@ class SettingItemValueList : SettingItem {
         // No break, so every option with this identifier is selected. An unknown identifier does
         // nothing.
         for (optionItem in getPossibleValues()) {
-            if (optionItem.getItemIdentifier() == anIdentifier) {
+            if (optionItem.itemIdentifier == anIdentifier) {
                 selectOption(optionItem)
             }
         }
     }
 
     fun selectOption(anOption: SettingOption) {
-        val optionIdentifier = anOption.getItemIdentifier()
+        val optionIdentifier = anOption.itemIdentifier
         if (isMultiSelect()) {
             if (this.value == null) {
                 this.value = ArrayList<String>()
@@ -160,7 +160,7 @@ class SettingItemValueList : SettingItem {
                     if (anOption == firstOption) {
                         oldValue.clear()
                     } else {
-                        oldValue.remove(firstOption.getItemIdentifier())
+                        oldValue.remove(firstOption.itemIdentifier)
                     }
                 }
 
@@ -198,12 +198,12 @@ class SettingItemValueList : SettingItem {
         if (isMultiSelect()) {
             val oldValue = this.value as ArrayList<String>?
             if (oldValue != null) {
-                oldValue.remove(anOption.getItemIdentifier())
+                oldValue.remove(anOption.itemIdentifier)
                 anOption.onOptionSelectionChanged(false)
                 // Keeps a reset-style list from ending up empty by putting the first option back.
                 if (firstItemResets && !isEmptySelectionAllowed() && oldValue.isEmpty()) {
                     val firstOption = values.get(0)
-                    oldValue.add(firstOption.getItemIdentifier())
+                    oldValue.add(firstOption.itemIdentifier)
                 }
                 setSettingValue(oldValue)
             }
@@ -223,7 +223,7 @@ class SettingItemValueList : SettingItem {
         var valid = true
         // Only mandatory items can be invalid. They need at least one identifier in multi-select,
         // or a non-empty string otherwise.
-        if (isMandatory()) {
+        if (isMandatory) {
             if (isMultiSelect()) {
                 val oldValue = this.value as ArrayList<*>?
                 if (oldValue == null || oldValue.count() <= 0) {
@@ -240,7 +240,7 @@ class SettingItemValueList : SettingItem {
     }
 
     override fun updateValidity() {
-        isDiscloseable()
+        isDiscloseable
     }
 
     /**
@@ -261,7 +261,7 @@ class SettingItemValueList : SettingItem {
             val selectedValue = this.getSettingValue() as String?
             if (selectedValue != null) {
                 for (option in values) {
-                    if (selectedValue == option.getItemIdentifier()) {
+                    if (selectedValue == option.itemIdentifier) {
                         foundOption = option
                         break
                     }
@@ -294,7 +294,7 @@ class SettingItemValueList : SettingItem {
     fun getOptionWithIdentifier(anIdentifier: String) : SettingOption? {
         var foundOption : SettingOption? = null
         for (optionItem in values) {
-            if (optionItem.getItemIdentifier() == anIdentifier) {
+            if (optionItem.itemIdentifier == anIdentifier) {
                 foundOption = optionItem
                 break
             }
@@ -320,12 +320,12 @@ class SettingItemValueList : SettingItem {
         if (isMultiSelect()) {
             val oldValues = this.value as ArrayList<String>?
             if (oldValues != null) {
-                selected = oldValues.contains(theOption.getItemIdentifier())
+                selected = oldValues.contains(theOption.itemIdentifier)
             }
         } else {
             val oldValue = this.value as String?
             if (oldValue != null) {
-                selected = (oldValue == theOption.getItemIdentifier())
+                selected = (oldValue == theOption.itemIdentifier)
             }
         }
         return selected

@@ -16,9 +16,9 @@ class SettingOption : SettingItemAbstract {
     constructor() : super()
 
     constructor(anIdentifier: String, aLabel: String, aSecondaryLabel: String? = null) : this() {
-        setIdentifier(anIdentifier)
-        setPrimaryLabel(aLabel)
-        setSecondaryLabel(aSecondaryLabel)
+        identifier = anIdentifier
+        primaryLabel = aLabel
+        secondaryLabel = aSecondaryLabel
     }
 
     fun getOptionalSettingItem() : SettingItem? = optionalItem
@@ -46,7 +46,7 @@ class SettingOption : SettingItemAbstract {
     }
 
     fun affectToImageView(anImageView : ImageView) : Boolean {
-        val theImage = getImage()
+        val theImage = image
         // False when there is no image or the image does not report success.
         return theImage?.affectToImageView(anImageView) == true
     }

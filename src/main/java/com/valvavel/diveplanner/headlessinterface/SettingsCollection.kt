@@ -109,7 +109,7 @@ class SettingsCollection() : SettingItemAbstract(), Observer
         get() = itemPrimaryLabel
 
     fun setCollectionRowTitle(aTitle: String) {
-        itemPrimaryLabel = aTitle }
+        setItemPrimaryLabel(aTitle) }
 
     val collectionPanelTitle: String?
         get() = panelTitle
@@ -152,7 +152,7 @@ class SettingsCollection() : SettingItemAbstract(), Observer
                 aSetting.registerObserver(this)
                 // This runs after loadMetadata, so a status setting turns refreshing on even when
                 // "refreshable" was false.
-                if (aSetting.settingType == SettingItem.TYPE.STATUS)
+                if (aSetting.getSettingType() == SettingItem.TYPE.STATUS)
                     monitorRefresh = true
                 items.add(aSetting)
             }
@@ -253,7 +253,7 @@ class SettingsCollection() : SettingItemAbstract(), Observer
         else
             SettingsManager.setSettingCollection(this)
 
-        if (aSetting.isDeleted)
+        if (aSetting.getIsDeleted())
             items.remove(aSetting)
 
         aSetting.markForUpdate(false)

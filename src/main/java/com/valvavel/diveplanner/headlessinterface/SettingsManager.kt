@@ -14,10 +14,10 @@ object SettingsManager
 
     // Always returns a new collection. If the call yields nothing, it stays empty apart from its
     // identifier.
-    fun getSettingsCollection(requestedCollectionID: String): SettingsCollection?
+    fun getSettingsCollection(requestedCollectionID: String): SettingsCollection
     {
         val aCollection = SettingsCollection() // NB: created here but filled from outside
-        aCollection.itemIdentifier = requestedCollectionID
+        aCollection.setItemIdentifier(requestedCollectionID)
         refreshSettingsCollection(aCollection)
         return aCollection
     }

@@ -45,7 +45,7 @@ class DiveParameters : Serializable()
             {
                 for (instruction in diveInstructions)
                 {
-                    instruction.setGas(null)
+                    instruction.gas = null
                 }
             }
             field = aMode
@@ -84,7 +84,7 @@ class DiveParameters : Serializable()
             var max = 0.0
             for (instruction in diveInstructions)
             {
-                val candidate = instruction.depth.getValueInSI()
+                val candidate = instruction.depth.valueInSI
                 if (candidate > max)
                 {
                     max = candidate
@@ -99,22 +99,22 @@ class DiveParameters : Serializable()
         // Each unit set has its own range: depth 0–18 metric, 0–60 imperial. Time is 0–15 in both.
         // All steps are 1.
         var bound = contingencyPlanDepthOffset.getUnitBounds(UNIT_SET.METRIC)
-        bound.setMin(0.0)
-        bound.setMax(18.0)
-        bound.setStep(1.0)
+        bound.min = 0.0
+        bound.max = 18.0
+        bound.step = 1.0
         bound = contingencyPlanDepthOffset.getUnitBounds(UNIT_SET.IMPERIAL)
-        bound.setMin(0.0)
-        bound.setMax(60.0)
-        bound.setStep(1.0)
+        bound.min = 0.0
+        bound.max = 60.0
+        bound.step = 1.0
 
         bound = contingencyPlanTimeOffset.getUnitBounds(UNIT_SET.METRIC)
-        bound.setMin(0.0)
-        bound.setMax(15.0)
-        bound.setStep(1.0)
+        bound.min = 0.0
+        bound.max = 15.0
+        bound.step = 1.0
         bound = contingencyPlanTimeOffset.getUnitBounds(UNIT_SET.IMPERIAL)
-        bound.setMin(0.0)
-        bound.setMax(15.0)
-        bound.setStep(1.0)
+        bound.min = 0.0
+        bound.max = 15.0
+        bound.step = 1.0
     }
 
     override fun fromRepresentation(aRepresentation: JSONObject)
@@ -158,15 +158,15 @@ class DiveParameters : Serializable()
         // no helium throws here.
         gasBlends.sort()
 
-        surfaceAltitude.setValueInSI(decodeUnit(aRepresentation, "Surface_altitude"))
-        surfacePressure.setValueInSI(decodeUnit(aRepresentation, "Pressure_at_sea_level"))
+        surfaceAltitude.valueInSI = decodeUnit(aRepresentation, "Surface_altitude")
+        surfacePressure.valueInSI = decodeUnit(aRepresentation, "Pressure_at_sea_level")
 
-        contingencyPlanDepthOffset.setValueInSI(decodeUnit(aRepresentation, "Contingency_depth"))
-        contingencyPlanTimeOffset.setValueInSI(decodeUnit(aRepresentation,"Contingency_time"))
+        contingencyPlanDepthOffset.valueInSI = decodeUnit(aRepresentation, "Contingency_depth")
+        contingencyPlanTimeOffset.valueInSI = decodeUnit(aRepresentation,"Contingency_time")
         // Defaults to false when the key is absent.
         generatesGF100 = aRepresentation.optBoolean("Contingency_GF100")
 
-        surfaceIntervalBeforeDive.setValueInSI(decodeUnit(aRepresentation, "Surface_interval_duration"))
+        surfaceIntervalBeforeDive.valueInSI = decodeUnit(aRepresentation, "Surface_interval_duration")
     }
 
     override fun asRepresentation():JSONObject

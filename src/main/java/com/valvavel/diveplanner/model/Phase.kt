@@ -52,7 +52,7 @@ class Phase : Serializable()
     val gasVolumeRequired : Double
         get()
         {
-            return gasForPhase.getVolumeRequired()
+            return gasForPhase.volumeRequired
         }
 
     override fun fromRepresentation(aRepresentation: JSONObject)

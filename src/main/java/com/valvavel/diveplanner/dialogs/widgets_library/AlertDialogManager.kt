@@ -57,7 +57,7 @@ object AlertDialogManager : NotificationReceiver{
         val tTitle = somePayload.optString("_user_alert_title")
         val tMessage = somePayload.optString("_user_alert_message")
         val tButton = somePayload.optString("_user_alert_button")
-        val ttButton = getStringOrNull(somePayload, "_user_alert_button_confirm_and_do_not_show_again")
+        val ttButton = somePayload.getStringOrNull("_user_alert_button_confirm_and_do_not_show_again")
 
         // If a "do not show again" label is present, that button also confirms, after first
         // setting do_not_show on the payload.

@@ -31,7 +31,7 @@ open class MasterDetailDialog : DialogFragment(){
     protected lateinit var masterContainer: LinearLayout
     protected lateinit var detailContainer: LinearLayout
 
-    protected val isTablet = LayoutUtilities.isTablet
+    protected val isTablet = LayoutUtilities.getIsTablet()
 
     /**
      * Size in dp; it stays -1 until setSize is called.
@@ -87,7 +87,7 @@ open class MasterDetailDialog : DialogFragment(){
             dismiss()
         }
 
-        detailNavigationController.setNavigationDialog(this)
+        detailNavigationController.navigationDialog = this
 
     }
 
@@ -139,7 +139,7 @@ open class MasterDetailDialog : DialogFragment(){
     }
 
     fun show(){
-        val tFragmentManager = LayoutUtilities.getFragmentManager()
+        val tFragmentManager = LayoutUtilities.fragmentManager
 
         val tFragmentTransaction = tFragmentManager.beginTransaction()
 

@@ -46,7 +46,7 @@ class NavigationController {
     }
 
     init {
-        val layoutInflator: LayoutInflater = LayoutUtilities.getLayoutInflater()
+        val layoutInflator: LayoutInflater = LayoutUtilities.layoutInflater
 
         rootLayout = layoutInflator.inflate(R.layout.hdui_navigation_controller, null) as LinearLayout
         rootLayout.setLayoutParams(

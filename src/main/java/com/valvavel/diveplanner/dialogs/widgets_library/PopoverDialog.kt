@@ -13,7 +13,7 @@ import com.valvavel.diveplanner.utility.Localize
 /**
  * Popup whose content is one vertical LinearLayout; addAction appends a menu row to it.
  */
-open class PopoverDialog : PopupWindow(LayoutUtilities.getContext()) {
+open class PopoverDialog : PopupWindow(LayoutUtilities.context) {
     private val mainLayout: LinearLayout
 
     val containerView get() = mainLayout
@@ -29,14 +29,14 @@ open class PopoverDialog : PopupWindow(LayoutUtilities.getContext()) {
         if (LayoutUtilities.getIsTablet() && asModal == false) {
             this.showAsDropDown(aView)
         } else {
-            this.showAtLocation(LayoutUtilities.getCurrentRootView(), Gravity.CENTER, 0, 0)
+            this.showAtLocation(LayoutUtilities.currentRootView, Gravity.CENTER, 0, 0)
         }
     }
 
     init {
         val padding = LayoutUtilities.dpToPx(10f).toInt()
 
-        mainLayout = LinearLayout(LayoutUtilities.getContext())
+        mainLayout = LinearLayout(LayoutUtilities.context)
         mainLayout.setLayoutParams(
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -53,7 +53,7 @@ open class PopoverDialog : PopupWindow(LayoutUtilities.getContext()) {
         // Together with focusable, a touch outside the popup closes it.
         this.setOutsideTouchable(true)
         this.setWidth(LayoutUtilities.dpToPx(320f).toInt())
-        this.setBackgroundDrawable(ContextCompat.getDrawable(LayoutUtilities.getContext(), R.drawable.hdui_round_corners_popup_background));
+        this.setBackgroundDrawable(ContextCompat.getDrawable(LayoutUtilities.context, R.drawable.hdui_round_corners_popup_background));
     }
 
     /**

@@ -60,7 +60,7 @@ abstract class PushableLayoutAbstract {
     protected open fun getLayoutResourceIdentifier() = R.layout.hdui_vertical_scroll_layout
 
     protected fun loadRootLayoutFromResource(anID: Int) {
-        val layoutInflator: LayoutInflater = LayoutUtilities.getLayoutInflater()
+        val layoutInflator: LayoutInflater = LayoutUtilities.layoutInflater
         root_layout = layoutInflator.inflate(anID, null) as LinearLayout
         root_layout.setLayoutParams(
             LinearLayout.LayoutParams(

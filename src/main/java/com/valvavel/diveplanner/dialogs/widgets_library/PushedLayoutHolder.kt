@@ -5,6 +5,6 @@ package com.valvavel.diveplanner.dialogs.widgets_library
  */
 class PushedLayoutHolder(anActionMenu: PopoverDialog?= null): PushableLayoutAbstract() {
     init {
-        setActionMenu(anActionMenu)
+        actionMenu = anActionMenu
     }
 }

@@ -39,7 +39,7 @@ class SettingImageCollection(
         }
 
 
-        for (option in anItem.possibleValues)
+        for (option in anItem.getPossibleValues())
             makeOneImage(option)
 
         settingToUI()
@@ -60,8 +60,8 @@ class SettingImageCollection(
     fun settingToUI(){
         deselectAll()
 
-        if (setting.isSelectable){
-            val item = setting.selectedOption
+        if (setting.isSelectable()){
+            val item = setting.getSelectedOption()
             if (item != null){
                 val identifier = item.itemIdentifier
                 val item_layout = optionsByIdentifier[identifier]

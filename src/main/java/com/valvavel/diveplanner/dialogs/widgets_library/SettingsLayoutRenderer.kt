@@ -42,7 +42,7 @@ object SettingsLayoutRenderer: SettingsRendererAbstract() {
         renderCollectionItemsInlineInLayout(someSettings, collection_Layout,layoutsByIdentifier)
         // The monitor is attached only once, to the layout from the first render of this
         // collection.
-        if (someSettings.isRefreshable && !someSettings.hasRefreshMonitor()){
+        if (someSettings.isRefreshable() && !someSettings.hasRefreshMonitor()){
             someSettings.affectRefreshMonitor(SettingCollectionRefreshMonitor(someSettings, collection_Layout))
         }
 
@@ -104,7 +104,7 @@ object SettingsLayoutRenderer: SettingsRendererAbstract() {
     private fun renderCollectionItemsInlineInLayout(someSettings: SettingsCollection, aCollectionLayout: LinearLayout, layoutsByIdentifier: HashMap<String, LinearLayout>)
     {
         val containerLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        val theCollectionItems = someSettings.getCollectionItems()
+        val theCollectionItems = someSettings.collectionItems
         aCollectionLayout.orientation = LinearLayout.VERTICAL
         aCollectionLayout.layoutParams = containerLayoutParams
         renderSectionHeader(someSettings, aCollectionLayout)
@@ -136,7 +136,7 @@ object SettingsLayoutRenderer: SettingsRendererAbstract() {
         renderSectionFooter(someSettings, aCollectionLayout)
         // save the layout under the collection identifier
         // as this collection has been rendered for that element
-        layoutsByIdentifier[someSettings.getCollectionIdentifier()] = aCollectionLayout
+        layoutsByIdentifier[someSettings.collectionIdentifier] = aCollectionLayout
 
         // Reset so the next collection starts with a section separator. After a nested inline
         // collection, the parent's next sibling does too.

@@ -83,9 +83,9 @@ abstract class SettingsRendererAbstract {
      val valueLabel = row.findViewById<TextView>(R.id.value)
      // The setting value must be a non-null String, or the cast throws.
      val textValue = anItem.getSettingValue() as String
-     assignTextToTextViewInLayout(row, R.id.setting_label_primary, anItem.getItemPrimaryLabel())
-     assignTextToTextViewInLayout(row, R.id.setting_label_secondary, anItem.getItemSecondaryLabel())
-     assignTextToTextViewInLayout(row, R.id.setting_label_subtitle, anItem.getItemSubtitle())
+     assignTextToTextViewInLayout(row, R.id.setting_label_primary, anItem.itemPrimaryLabel)
+     assignTextToTextViewInLayout(row, R.id.setting_label_secondary, anItem.itemSecondaryLabel)
+     assignTextToTextViewInLayout(row, R.id.setting_label_subtitle, anItem.itemSubtitle)
      valueLabel.setText(textValue)
 
      return row
@@ -98,7 +98,7 @@ abstract class SettingsRendererAbstract {
      val progressView = row.findViewById<ProgressBar>(R.id.setting_activity_widget)
 
      // The progress indicator is shown only while the status item is active.
-     if (anItem.isActive())
+     if (anItem.isActive)
          progressView.visibility = View.VISIBLE
      else
          progressView.visibility = View.GONE
@@ -120,18 +120,18 @@ abstract class SettingsRendererAbstract {
 
 
  fun getEditTextRow(anItem: SettingItemEditText): LinearLayout {
-     val inputType: SettingItemEditText.INPUT_TYPE = anItem.getInputType()
+     val inputType: SettingItemEditText.INPUT_TYPE = anItem.inputType
      val layoutID: Int = getLayoutForEditMode(inputType)
      val row: LinearLayout = inflater.inflate(layoutID, null) as LinearLayout
      val label: TextView = row.findViewById(R.id.setting_label_primary)
      val valueLabel: EditText = row.findViewById(R.id.setting_edit_value)
-     val primaryLabel = anItem.getItemPrimaryLabel()
-     var informationText: String? = anItem.getInformationString()
+     val primaryLabel = anItem.itemPrimaryLabel
+     var informationText: String? = anItem.informationString
      assignTextToTextView(label, primaryLabel)
-     assignTextToTextViewInLayout(row, R.id.setting_label_secondary, anItem.getItemSecondaryLabel())
-     assignTextToTextViewInLayout(row, R.id.setting_label_subtitle, anItem.getItemSubtitle())
+     assignTextToTextViewInLayout(row, R.id.setting_label_secondary, anItem.itemSecondaryLabel)
+     assignTextToTextViewInLayout(row, R.id.setting_label_subtitle, anItem.itemSubtitle)
      valueLabel.setText(anItem.getValueAsString())
-     valueLabel.setHint(anItem.getPlaceholderString())
+     valueLabel.setHint(anItem.placeholderString)
      // Flight-plan numbers use the text row layout but still get numeric input and end alignment.
      if (inputType == SettingItemEditText.INPUT_TYPE.NUMBER || inputType == SettingItemEditText.INPUT_TYPE.ATC_FLIGHTPLAN_NUMBERS) {
          valueLabel.setInputType(InputType.TYPE_CLASS_NUMBER)
@@ -188,17 +188,17 @@ abstract class SettingsRendererAbstract {
  fun getActionRowWithOptions(anItem: SettingItemAction): LinearLayout {
 
      val hasDisclose = anItem.getShowDiscloseIndicator()
-     val done = anItem.getItemPrimaryLabel()
+     val done = anItem.itemPrimaryLabel
      val row = getSettingRowWithOptions(anItem, done, false, false, hasDisclose)
-     val image = anItem.getItemImage()
+     val image = anItem.itemImage
      var tintColor: Int = LayoutUtilities.getColorByID(R.color.hdui_action_color)
-     assignTextToTextViewInLayout(row, R.id.setting_label_secondary, anItem.getItemSecondaryLabel())
+     assignTextToTextViewInLayout(row, R.id.setting_label_secondary, anItem.itemSecondaryLabel)
      // Disclosing rows and rows that opt out use white instead of the action colour for both the
      // image and the label.
      if (hasDisclose || anItem.getDisableActionTint())
          tintColor = LayoutUtilities.getColorByID(R.color.white)
      // Colour-sample images keep their own colours and are never tinted.
-     if (image != null && !image.isColorSample) {
+     if (image != null && !image.isColorSample()) {
          val imageView = row.findViewById<ImageView>(R.id.setting_image)
          imageView.setColorFilter(tintColor)
      }
@@ -368,10 +368,10 @@ abstract class SettingsRendererAbstract {
 
  protected fun renderSectionTitleAndDisclose(someSettings: SettingsCollection, someContainer: LinearLayout, layoutsByIdentifier: HashMap<String, LinearLayout>) {
 
-     val sectionLayout = getSettingRowWithOptions(someSettings, someSettings.getCollectionTitle(), false, false, true)
+     val sectionLayout = getSettingRowWithOptions(someSettings, someSettings.collectionTitle, false, false, true)
 
-     assignTextToTextViewInLayout(sectionLayout, R.id.setting_label_secondary, someSettings.getItemSecondaryLabel())
-     assignTextToTextViewInLayout(sectionLayout, R.id.setting_label_subtitle, someSettings.getItemSubtitle())
+     assignTextToTextViewInLayout(sectionLayout, R.id.setting_label_secondary, someSettings.itemSecondaryLabel)
+     assignTextToTextViewInLayout(sectionLayout, R.id.setting_label_subtitle, someSettings.itemSubtitle)
 
      if (!someSettings.isValid() )
          sectionLayout.setBackgroundColor(LayoutUtilities.getColorByID(R.color.hdui_editor_background_invalid))
@@ -379,7 +379,7 @@ abstract class SettingsRendererAbstract {
      someContainer.addView(sectionLayout)
      // Tapping a section row opens that collection through the subclass hook.
      sectionLayout.setOnClickListener { pushSettingsCollection(someSettings) }
-     layoutsByIdentifier.put(someSettings.getCollectionIdentifier(), sectionLayout)
+     layoutsByIdentifier.put(someSettings.collectionIdentifier, sectionLayout)
  }
 
 
@@ -391,13 +391,13 @@ abstract class SettingsRendererAbstract {
 
 
  protected fun makeSectionHeader(someSettings: SettingsCollection): LinearLayout {
-     return makeSectionHeaderWithLabel(someSettings.getCollectionSectionHeader())
+     return makeSectionHeaderWithLabel(someSettings.collectionSectionHeader)
  }
 
 
  protected fun makeSectionFooter(someSettings: SettingsCollection): LinearLayout {
      val sectionFooter = inflater.inflate(R.layout.hdui_section_footer, null) as LinearLayout
-     assignText(sectionFooter, R.id.section_label, someSettings.getCollectionSectionFooter())
+     assignText(sectionFooter, R.id.section_label, someSettings.collectionSectionFooter)
      return sectionFooter
  }
 
@@ -421,12 +421,12 @@ abstract class SettingsRendererAbstract {
      val optionsPicker = layout.findViewById<NumberPicker>(R.id.number_picker)
      val choiceArray: Array<String?> = arrayOfNulls(options.size)
      for ((key, option) in options.withIndex() ) {
-         choiceArray[key] = option.getItemPrimaryLabel()
+         choiceArray[key] = option.itemPrimaryLabel
      }
      val selectedIndex = anItem.getSelectedOptionIndex()
 
      layout.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-     assignTextIfAnyOrHide(label, anItem.getItemPrimaryLabel())
+     assignTextIfAnyOrHide(label, anItem.itemPrimaryLabel)
      // NumberPicker rejects a negative maxValue, so this expects at least one option. For example,
      // 3 options give values 0..2.
      optionsPicker.minValue = 0
@@ -445,7 +445,7 @@ abstract class SettingsRendererAbstract {
 
 
  private fun renderOptionsDiscloseable(anItem: SettingItemValueList): LinearLayout {
-     val row = getSettingRowWithOptions(null, anItem.getItemPrimaryLabel(), false, false, true)
+     val row = getSettingRowWithOptions(null, anItem.itemPrimaryLabel, false, false, true)
      assignText(row, R.id.setting_label_secondary, anItem.getValueDescription(), Localize.get("kChoosePlaceholder"))
      row.setOnClickListener { pushDisclosableItem(anItem) }
      return row
@@ -518,9 +518,9 @@ abstract class SettingsRendererAbstract {
 
  private fun buildOptionRow(anItem: SettingItemValueList, anOption: SettingOption, aParentLayout: LinearLayout, layoutsByIdentifier: HashMap<String, LinearLayout>) {
 
-     val row = getRowWithOptions(anOption.itemImage, anOption.getItemPrimaryLabel(), false, false, false)
-     val optionalSetting = anOption.optionalSettingItem
-     assignTextToTextViewInLayout(row, R.id.setting_label_secondary, anOption.getItemSecondaryLabel())
+     val row = getRowWithOptions(anOption.itemImage, anOption.itemPrimaryLabel, false, false, false)
+     val optionalSetting = anOption.getOptionalSettingItem()
+     assignTextToTextViewInLayout(row, R.id.setting_label_secondary, anOption.itemSecondaryLabel)
      assignTextToTextViewInLayout(row, R.id.setting_label_subtitle, anOption.itemSubtitle)
 
      aParentLayout.addView(row)
@@ -588,7 +588,7 @@ abstract class SettingsRendererAbstract {
      val label = layout.findViewById<TextView>(R.id.picker_label)
      val dateTimePicker = layout.findViewById<SingleDateAndTimePicker>(R.id.date_time_picker)
 
-     assignTextIfAnyOrHide(label, anItem.getItemPrimaryLabel())
+     assignTextIfAnyOrHide(label, anItem.itemPrimaryLabel)
      dateTimePicker.addOnDateChangedListener(SingleDateAndTimePicker.OnDateChangedListener { aDisplayed: String?, aDate: Date ->
          anItem.setSettingValue(format.format(aDate))
      })
@@ -607,19 +607,19 @@ abstract class SettingsRendererAbstract {
 
      var itemLayout: LinearLayout?
 
-     if (anItem.disclosable) {
+     if (anItem.getDisclosable()) {
          // Disabled disclosable items show no disclose indicator and get no click handler.
-         val isDisclosing = !anItem.disabled
+         val isDisclosing = !anItem.getDisabled()
          val valueDescription = anItem.getValueDescription()
-         itemLayout = getRowWithOptions(anItem.getItemImage(), anItem.getItemPrimaryLabel(), false, false, isDisclosing)
+         itemLayout = getRowWithOptions(anItem.itemImage, anItem.itemPrimaryLabel, false, false, isDisclosing)
 
          // A non-empty value description takes the secondary slot in place of the secondary label.
          if (valueDescription != null && valueDescription.length > 0)
              assignTextToTextViewInLayout(itemLayout, R.id.setting_label_secondary, valueDescription)
          else
-             assignTextToTextViewInLayout(itemLayout, R.id.setting_label_secondary, anItem.getItemSecondaryLabel())
+             assignTextToTextViewInLayout(itemLayout, R.id.setting_label_secondary, anItem.itemSecondaryLabel)
 
-         assignTextToTextViewInLayout(itemLayout, R.id.setting_label_subtitle, anItem.getItemSubtitle())
+         assignTextToTextViewInLayout(itemLayout, R.id.setting_label_subtitle, anItem.itemSubtitle)
 
          if (isDisclosing)
              itemLayout.setOnClickListener { pushDisclosableItem(anItem) }
@@ -678,10 +678,10 @@ abstract class SettingsRendererAbstract {
 
          SettingItem.TYPE.BOOLEAN -> {
              val itemBoolean = anItem as SettingItemBoolean
-             val hasCheckMark = itemBoolean.getUseCheckmarks()
+             val hasCheckMark = itemBoolean.useCheckmarks
              // Checkmark style and switch style are exclusive. The switch is shown only when
              // checkmarks are not used.
-             row = getSettingRowWithOptions(itemBoolean, anItem.getItemPrimaryLabel(), !hasCheckMark, hasCheckMark, false)
+             row = getSettingRowWithOptions(itemBoolean, anItem.itemPrimaryLabel, !hasCheckMark, hasCheckMark, false)
 
              if (hasCheckMark) {
                  setCheckmarkState(row!!, itemBoolean.getSelected())
@@ -705,7 +705,7 @@ abstract class SettingsRendererAbstract {
          }
 
          SettingItem.TYPE.STATUS -> {
-             row = getStatusRowWithOptions(anItem as SettingItemStatus, anItem.getItemPrimaryLabel() )
+             row = getStatusRowWithOptions(anItem as SettingItemStatus, anItem.itemPrimaryLabel )
          }
 
          SettingItem.TYPE.ACTION_BUTTON -> {
@@ -754,7 +754,7 @@ abstract class SettingsRendererAbstract {
      val switchValue = aSetting.getSettingValue()
 
      // A disabled switch still gets the listener below, but the user cannot toggle it.
-     if (aSetting.disabled)
+     if (aSetting.getDisabled())
         valueSwitch.isEnabled = false
 
      if (switchValue != null) {

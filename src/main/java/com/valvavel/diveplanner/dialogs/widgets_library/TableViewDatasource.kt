@@ -18,7 +18,7 @@ interface TableViewDatasource {
 	 */
 	fun numberOfRows(aSectionIndex: Int): Int
 
-	fun rowLayoutForRowAtIndexPath(aSectionIndex: Int, aRowIndex: Int): LinearLayout
+	fun rowLayoutForRowAtIndexPath(aSectionIndex: Int, aRowIndex: Int): LinearLayout?
 	/**
 	 * This ID lets rows with different layouts be told apart, independent of their position.
 	 */

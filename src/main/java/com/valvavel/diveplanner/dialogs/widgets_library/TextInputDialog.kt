@@ -28,7 +28,7 @@ class TextInputDialog(aLabel: String, aCurrentValue: String?, aHint: String?, aD
 	// INITIALISER
 	init {
 		// Create a view
-		val alerts = LayoutUtilities.getLayoutInflater()
+		val alerts = LayoutUtilities.layoutInflater
 		// The view is inflated at construction, so the fields exist before values are set and
 		// before onCreateDialog runs.
 		inputDialog = alerts.inflate(R.layout.hdui_text_input_dialog, null) as LinearLayout
