@@ -155,7 +155,7 @@ class AppSettings: DialogFragment() {
                 Localize.get("CONFIRM_UNITS_CHANGE_DETAILS"),
                 "OK",
                 { dialog, which -> confirmUpdateUnits() },
-                "CANCEL",
+                Localize.get("CANCEL"),
                 { dialog, which -> updateCheckboxes() })
         }
         else

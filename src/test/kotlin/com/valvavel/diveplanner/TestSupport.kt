@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.valvavel.diveplanner.dummy.Modules
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +34,10 @@ object TestSupport
         return theActivity
     }
 
-    /** Puts both modules back to their templates, without previous dives, in metric units. */
+    /**
+     * Puts both modules back to their templates, without previous dives, in metric units. Call it
+     * once the app has started: modules first built before have no files directory to persist to.
+     */
     fun resetModules()
     {
         Units.selectUnitMode(UNIT_SET.METRIC)
@@ -53,6 +57,14 @@ object TestSupport
         val theDetail = Robolectric.buildActivity(ItemDetailActivity::class.java, theIntent).setup().get()
         idle()
         return theDetail
+    }
+
+    /** Taps a row of the module list, as the user does. */
+    fun openModuleRow(anActivity: ItemListActivity, aModuleID: String)
+    {
+        val theList = anActivity.findViewById<RecyclerView>(R.id.item_list)
+        theList.getChildAt(Modules.ITEMS.indexOfFirst { it.id == aModuleID }).performClick()
+        idle()
     }
 
     /** The texts of the visible text views under aView, in layout order. */
