@@ -48,8 +48,11 @@ object DivePlan
             theMain.decoTime > 0.0, theMain.hasGasSwitch)
         // Shared plan: a request with IncludesPDF (the cached DiveSchedules.json asset),
         // IncludesPDFDestination (the cache directory) and User_language asks for the plan as a
-        // PDF. Its writer (to come) renders theResults here and puts the file's path under
-        // "dive_schedules_pdf".
+        // PDF; a plan the licence allows is written there and its path put under "dive_schedules_pdf".
+        if (someParameters.has("IncludesPDF") && theResults.getBoolean("license_compatible"))
+        {
+            theResults.put("dive_schedules_pdf", PlanPDF.write(theResults, someParameters, theSettings))
+        }
         return theResults
     }
 
