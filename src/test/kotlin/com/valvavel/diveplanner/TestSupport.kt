@@ -1,12 +1,17 @@
 package com.valvavel.diveplanner
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import com.valvavel.diveplanner.dummy.Modules
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -65,5 +70,37 @@ object TestSupport
             if (aView is ViewGroup) for (i in 0 until aView.childCount) theTexts.addAll(texts(aView.getChildAt(i)))
         }
         return theTexts
+    }
+
+    /** The first view of aClass under aView, depth first. */
+    fun <T : View> find(aView: View, aClass: Class<T>): T?
+    {
+        if (aClass.isInstance(aView)) return aClass.cast(aView)
+        if (aView is ViewGroup) for (i in 0 until aView.childCount) find(aView.getChildAt(i), aClass)?.let { return it }
+        return null
+    }
+
+    /** A finger lifted at the centre of aView, a child of aTable: a tap as TableView reads it. */
+    fun tap(aTable: TableView, aView: View)
+    {
+        val theRect = Rect()
+        aView.getHitRect(theRect)
+        aTable.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, theRect.exactCenterX(), theRect.exactCenterY(), 0))
+        idle()
+    }
+
+    /** The texts of the dialog shown under aTag. */
+    fun dialogTexts(anActivity: FragmentActivity, aTag: String): List<String>
+    {
+        val theDialog = anActivity.supportFragmentManager.findFragmentByTag(aTag) as DialogFragment
+        return texts(theDialog.requireDialog().window!!.decorView)
+    }
+
+    /** The number of previous dives the toolbar's badge shows, or "" while it is hidden. */
+    fun badge(anActivity: Activity): String
+    {
+        val theItem = anActivity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_history)
+        val theBadge = theItem.actionView!!.findViewById<TextView>(R.id.badge_count)
+        return if (theBadge.visibility == View.VISIBLE) theBadge.text.toString() else ""
     }
 }
