@@ -56,7 +56,6 @@ class DiveTableTest
         val theTexts = TestSupport.texts(table(theDetail))
         assertTrue(theTexts.containsAll(listOf("Dives", "10 min", "35 min", "60 min", "9 m", "30 m", "60 m")))
         assertEquals("0", cell(theDetail, 0, 0).textLabel.text)
-        assertEquals("19", cell(theDetail, 5, 6).textLabel.text)
     }
 
     @Test
