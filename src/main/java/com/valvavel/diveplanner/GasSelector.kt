@@ -100,7 +100,7 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
         if (isCCR()) {
 // Show the diluent gas
             val diluentGasBlend = module.diveParameters.diluentGasBlend;
-            diluentTitle.text = diluentGasBlend.identifier;
+            diluentTitle.text = Localize.get(diluentGasBlend.identifier);
             diluentLayout.visibility = View.VISIBLE;
         }
         else {
@@ -229,10 +229,10 @@ class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
                     val selectedGasRow: GasBlend =
                         module.getGasBlendAtIndex(selectedGas.tag as Int);
                     module.setGasActive(selectedGasRow.identifier, p1);
-                    // After any toggle, the first row's switch is re-read from the module's "Air"
+                    // After any toggle, the first row's switch is re-read from the module's "AIR"
                     // state. This keeps it matching whatever the module reports after the change.
                     if (airSwitch != null) {
-                        airSwitch!!.isChecked = module.getGasActive("Air");
+                        airSwitch!!.isChecked = module.getGasActive("AIR");
                     }
                     module.requestRecomputeAndDisplay();
                 };

@@ -245,7 +245,7 @@ open class ModuleAdapterAbstract(aPersistenceKey: String, aParametersKey: String
      * Nothing is persisted or notified here.
      */
     fun removeGas(aGasID: String) {
-        if (aGasID == "Air") throw Exception()
+        if (aGasID == "AIR") throw Exception()
 
         var theGasBlendID: Int = -1
         for (blend in gasBlends) {
