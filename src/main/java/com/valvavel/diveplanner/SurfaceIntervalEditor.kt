@@ -91,8 +91,8 @@ class SurfaceIntervalEditor(aModule: ModuleAdapterAbstract, private val diveInde
             val view2 = view as LinearLayout
             val title = Localize.get("SURFACE_INTERVAL")
             LayoutUtilities.affectText("DAYS", view2, R.id.days_label)
-            LayoutUtilities.affectText("HOURS", view2, R.id.days_label)
-            LayoutUtilities.affectText("MINUTES", view2, R.id.days_label)
+            LayoutUtilities.affectText("HOURS", view2, R.id.hours_label)
+            LayoutUtilities.affectText("MINUTES", view2, R.id.minutes_label)
             buildPickerValues(view2)
 
             builder.setView(view2)
