@@ -12,6 +12,8 @@ import com.valvavel.diveplanner.model.ComputationParameters
 import com.valvavel.diveplanner.utility.LayoutUtilities
 import com.valvavel.diveplanner.utility.Localize
 
+import kotlin.math.roundToInt
+
 /**
  * Edits gradient factor low and high through two pickers that share one index scale.
  */
@@ -48,10 +50,10 @@ class ConservatismEditor(val module: ModuleAdapterAbstract) : DialogFragment() {
     }
 
     private fun refreshPickers() {
-        // Inverse of updatePickers, e.g. a GF of 0.30 gives (0.30 - 0.1) * 20 = 4; toInt truncates
-        // toward zero.
-        val gfLowRange = ((diverParameters.gfLow - 0.1) * 20).toInt()
-        val gfHighRange = ((diverParameters.gfHi - 0.1) * 20).toInt()
+        // Inverse of updatePickers, e.g. a GF of 0.30 gives (0.30 - 0.1) * 20 = 4; rounded, since
+        // 0.35 gives 4.999...
+        val gfLowRange = ((diverParameters.gfLow - 0.1) * 20).roundToInt()
+        val gfHighRange = ((diverParameters.gfHi - 0.1) * 20).roundToInt()
 
         gfLowPicker.value = gfLowRange
         gfHighPicker.value = gfHighRange
