@@ -93,7 +93,8 @@ class ComputationParameters : Serializable() {
             sacRateLitersPerSecondDecoPhaseBailoutCCR += Units.createVolumeFlow(0.667)
             o2MetabolicRate += Units.createMetabolicRate(0.016)
 
-            finalStopDepth += Units.createDepth(3.0)
+            // Metric last stops go by 0.5 m (LastStopSelector), so 4.5 m shows as such.
+            finalStopDepth += Units.createDepth(3.0).also { it.getUnitBounds(UNIT_SET.METRIC).step = 0.5 }
 
             // Descent speed is positive and ascent speeds are negative.
             descentRate += Units.createVerticalSpeed(0.1666, true)
