@@ -54,8 +54,10 @@ class SingleDateAndTimePicker(aContext: Context, someAttributes: AttributeSet?) 
         isSetting = true
         calendar.time = aDate
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
+        // Setting the hour reports the picker's old minute to the listener, which writes it into calendar.
+        val theMinute = calendar.get(Calendar.MINUTE)
         timePicker.hour = calendar.get(Calendar.HOUR_OF_DAY)
-        timePicker.minute = calendar.get(Calendar.MINUTE)
+        timePicker.minute = theMinute
         isSetting = false
     }
 

@@ -1,7 +1,6 @@
 package com.valvavel.diveplanner.headlessinterface
 
 import com.valvavel.diveplanner.dialogs.widgets_library.PopoverDialog
-import java.io.Serializable
 import java.util.Observable
 import java.util.Observer
 import org.json.JSONArray
