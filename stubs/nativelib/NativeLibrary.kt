@@ -43,6 +43,8 @@ object NativeLibrary
             val theResults = when (theRequest.optString("target") + "/" + theRequest.optString("api"))
             {
                 "utility/information" -> JSONObject().put("name", "Diveplanner engine stand-in").put("version", Informations.VERSION)
+                "Settings/get" -> HeadlessBackend.get(theRequest.getJSONObject("parameters")) ?: return "Error 5"
+                "Settings/set" -> HeadlessBackend.set(theRequest.getJSONObject("parameters")) ?: return "Error 5"
                 else -> return "Error 2"
             }
             return JSONObject().put("ResultCode", 0).put("Results", theResults).toString()
@@ -75,15 +77,18 @@ object NativeLibrary
     @JvmStatic
     fun subscribeForMessage(aMessage: String)
     {
+        HeadlessBackend.subscribe(aMessage)
     }
 
     @JvmStatic
     fun unsubscribeForMessage(aMessage: String)
     {
+        HeadlessBackend.unsubscribe(aMessage)
     }
 
     @JvmStatic
     fun runEventLoopOnce()
     {
+        HeadlessBackend.runEventLoopOnce()
     }
 }
