@@ -66,4 +66,36 @@ object TestSupport
         }
         return theTexts
     }
+
+    /** The visible views of aClass under aView (aView included), in layout order. */
+    fun <T : View> views(aView: View, aClass: Class<T>): List<T>
+    {
+        val theViews = ArrayList<T>()
+        if (aView.visibility == View.VISIBLE)
+        {
+            if (aClass.isInstance(aView)) theViews.add(aClass.cast(aView))
+            if (aView is ViewGroup) for (i in 0 until aView.childCount) theViews.addAll(views(aView.getChildAt(i), aClass))
+        }
+        return theViews
+    }
+
+    /** The visible text view showing aText under aView. */
+    fun textView(aView: View, aText: String): TextView
+    {
+        return views(aView, TextView::class.java).first { it.text.toString() == aText }
+    }
+
+    /** The view that takes a tap on the visible text aText under aView: its text view or the nearest ancestor that takes clicks. */
+    fun row(aView: View, aText: String): View
+    {
+        var theView: View = textView(aView, aText)
+        while (!theView.hasOnClickListeners()) theView = theView.parent as View
+        return theView
+    }
+
+    fun tap(aView: View, aText: String)
+    {
+        row(aView, aText).performClick()
+        idle()
+    }
 }
