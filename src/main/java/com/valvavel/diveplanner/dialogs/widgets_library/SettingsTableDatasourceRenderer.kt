@@ -1,6 +1,7 @@
 package com.valvavel.diveplanner.dialogs.widgets_library
 
 import android.widget.LinearLayout
+import com.valvavel.diveplanner.headlessinterface.SETTING_COLLECTION_MODE
 import com.valvavel.diveplanner.headlessinterface.SettingItem
 import com.valvavel.diveplanner.headlessinterface.SettingsCollection
 
@@ -43,8 +44,28 @@ object SettingsTableDatasourceRenderer: SettingsRendererAbstract() {
 		return renderedRowsPerSection
 	}
 
+	// One section per collection, keyed by the collection identifier. An inline sub collection is a
+	// section of its own; a disclosed one is a row of its parent's section. Rows are rendered into
+	// a scratch layout, then taken out of it, since the table gives each row its own parent.
 	private fun renderCollectionForDatasource(someSettings: SettingsCollection, datasourceContentBySection: HashMap<String, ArrayList<LinearLayout>>)
 	{
-		
+		val layoutsByIdentifier = HashMap<String, LinearLayout>()
+		val sectionLayout = LinearLayout(context)
+		val sectionRows = ArrayList<LinearLayout>()
+
+		for (theItem in someSettings.collectionItems)
+		{
+			if (theItem !is SettingsCollection)
+				renderItem(theItem as SettingItem, sectionLayout, layoutsByIdentifier)
+			else if (theItem.layoutMode == SETTING_COLLECTION_MODE.SETTINGS_COLLECTION_INLINE)
+				renderCollectionForDatasource(theItem, datasourceContentBySection)
+			else
+				renderSectionTitleAndDisclose(theItem, sectionLayout, layoutsByIdentifier)
+		}
+
+		for (i in 0 until sectionLayout.childCount)
+			sectionRows.add(sectionLayout.getChildAt(i) as LinearLayout)
+		sectionLayout.removeAllViews()
+		datasourceContentBySection[someSettings.collectionIdentifier] = sectionRows
 	}
 }
