@@ -26,10 +26,10 @@ class Settings(aComputation: JSONObject)
     private val rates = advanced.getJSONObject(if (isImperial) "Parameters_I" else "Parameters_M")
 
     /** Metres per displayed length unit, and its label. */
-    val lengthFactor = if (isImperial) 0.3048 else 1.0
+    val lengthFactor = if (isImperial) Informations.kFoot else 1.0
     val lengthLabel = if (isImperial) "ft" else "m"
-    val stopStep = if (isImperial) 10.0 * 0.3048 else 3.0
-    val safetyStopDepth = if (isImperial) 15.0 * 0.3048 else 5.0
+    val stopStep = if (isImperial) 10.0 * Informations.kFoot else 3.0
+    val safetyStopDepth = if (isImperial) 15.0 * Informations.kFoot else 5.0
 
     val gfLow = diver.getDouble("GF_low")
     val gfHigh = diver.getDouble("GF_hi")

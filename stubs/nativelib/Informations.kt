@@ -13,8 +13,8 @@ object Informations
 {
     const val VERSION = "1.0.0.1"
 
-    private const val kCubicFoot = 28.316846592
-    private const val kFoot = 0.3048
+    const val kCubicFoot = 28.316846592
+    const val kFoot = 0.3048
 
     fun make(): JSONObject
     {

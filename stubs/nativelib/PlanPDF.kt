@@ -19,8 +19,6 @@ import org.json.JSONObject
 
 object PlanPDF
 {
-    private const val kCubicFoot = 28.316846592
-
     /** Writes the dive_plans of someResults in aSettings' units; returns the file's path. */
     fun write(someResults: JSONObject, someParameters: JSONObject, aSettings: Settings): String
     {
@@ -31,7 +29,7 @@ object PlanPDF
         fun depth(aPhase: JSONObject) = String.format("%.0f %s", si(aPhase, "End_depth") / aSettings.lengthFactor, aSettings.lengthLabel)
         fun minutes(aSeconds: Double) = Math.rint(aSeconds).toInt().let { String.format("%d:%02d", it / 60, it % 60) }
         fun gas(aGas: JSONObject) = label(Blend.from(aGas.getJSONObject("Gas_blend")).identifier)
-        val theVolumeFactor = if (aSettings.isImperial) kCubicFoot else 1.0
+        val theVolumeFactor = if (aSettings.isImperial) Informations.kCubicFoot else 1.0
         val theVolumeLabel = if (aSettings.isImperial) "cuft" else "l"
 
         val theFile = File(someParameters.getString("IncludesPDFDestination"), label("TITLE") + ".pdf")
