@@ -66,11 +66,11 @@ object HeadlessBackend
         }
     }
 
-    // A reorderable list takes the sent order of its options; a sent option may be deleted or
-    // carry its optional item.
+    // A sent item without a value (an emptied field) is unset. A reorderable list takes the sent
+    // order of its options; a sent option may be deleted or carry its optional item.
     private fun update(anItem: JSONObject, aSent: JSONObject)
     {
-        if (aSent.has("value")) anItem.put("value", aSent.get("value"))
+        if (aSent.has("value")) anItem.put("value", aSent.get("value")) else if (!aSent.has("values")) anItem.remove("value")
         val theSentOptions = aSent.optJSONArray("values") ?: return
         val theOptions = anItem.getJSONArray("values")
         val theOrder = if (anItem.optString("reorder_mode") == "reorderable") theSentOptions else theOptions

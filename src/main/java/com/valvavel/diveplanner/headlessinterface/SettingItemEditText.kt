@@ -81,8 +81,8 @@ class SettingItemEditText : SettingItem {
 
     fun setValueFromString(aValue: String) {
         if (inputType == INPUT_TYPE.NUMBER) {
-            // Parse with the user's locale
-            val decimalValue = NumberFormat.getInstance(Locale.getDefault()).parse(aValue)
+            // Parse with the user's locale; an emptied field leaves the number unset.
+            val decimalValue = if (aValue.isEmpty()) null else NumberFormat.getInstance(Locale.getDefault()).parse(aValue)
             setSettingValue(decimalValue)
         } else {
             setSettingValue(aValue)

@@ -114,6 +114,12 @@ class SettingsCollectionDialogTest
         theDepth.setText("1234")
         theDepth.clearFocus()
         assertEquals(LayoutUtilities.getColorByID(R.color.hdui_text_invalid), theDepth.currentTextColor)
+        // An emptied optional number is unset and valid.
+        theDepth.requestFocus()
+        theDepth.setText("")
+        theDepth.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertNull(backendValue("example_settings", "max_depth"))
+        assertTrue(SettingsManager.getSettingsCollection("example_settings").getSettingWithIdentifier("max_depth")!!.isValid())
 
         val theMinutes = (textView(theRoot, "h").parent as LinearLayout).getChildAt(2) as EditText
         theMinutes.setText("45")

@@ -34,6 +34,7 @@ import com.valvavel.diveplanner.dialogs.widgets_library.text_input_validators.Te
 import com.valvavel.diveplanner.headlessinterface.SETTING_COLLECTION_MODE
 import com.valvavel.diveplanner.headlessinterface.SettingItemBoolean
 import com.valvavel.diveplanner.headlessinterface.SettingItemNonEditableText
+import com.valvavel.diveplanner.headlessinterface.SettingItemValueList
 import com.valvavel.diveplanner.headlessinterface.SettingsCollection
 import com.valvavel.diveplanner.utility.LayoutUtilities
 import java.time.Duration
@@ -311,5 +312,30 @@ class WidgetsDialogsTest
         assertEquals(mapOf("diver" to listOf(listOf("Name", "Alex"), listOf("More", ">")), "gear" to listOf(listOf("Lights"))),
             theSections.mapValues { theRows -> theRows.value.map { texts(it) } })
         assertTrue(theSections.values.flatten().all { it.parent == null })
+    }
+
+    @Test
+    fun datasourceRendererPushesDisclosedRowsThroughItsController()
+    {
+        val thePage = object : PushableSettingsCollection(SettingsCollection("root", "Root", null, null)) { fun controller() = owner!! }
+        val theRoot = showInDialog(thePage)
+        val theCollection = SettingsCollection("diver", "Diver", null, null)
+        val theMore = SettingsCollection("more", "More settings", null, null)
+        theMore.layoutMode = SETTING_COLLECTION_MODE.SETTINGS_COLLECTION_DISCLOSE
+        theMore.setCollectionRowTitle("More")
+        theMore.addItem(SettingItemNonEditableText("owner", "Owner", "Alex", null))
+        theCollection.addItem(theMore)
+        val theWater = SettingItemValueList(SettingItemValueList.MODE.VALUE_LIST_PICK_ONE_VERTICAL, "water", "Water", true)
+        theWater.addOption("salt", "Salt")
+        theCollection.addItem(theWater)
+        val theRows = SettingsTableDatasourceRenderer.renderSettingsDatasource(theCollection, thePage.controller())["diver"]!!
+
+        theRows[0].performClick()
+        TestSupport.idle()
+        assertEquals(listOf("< Back", "More settings", "More settings", "Owner", "Alex"), texts(theRoot))
+        thePage.controller().popView()
+        theRows[1].performClick()
+        TestSupport.idle()
+        assertEquals(listOf("< Back", "Water", "Water", "Salt"), texts(theRoot))
     }
 }

@@ -44,6 +44,19 @@ object SettingsTableDatasourceRenderer: SettingsRendererAbstract() {
 		return renderedRowsPerSection
 	}
 
+	// A tap on a disclosed sub collection or disclosable item pushes through the controller
+	// passed to renderSettingsDatasource; without one it does nothing.
+	override fun pushSettingsCollection(someSettings: SettingsCollection) {
+		parentDialog?.pushView(PushableSettingsCollection(someSettings))
+	}
+
+	override fun pushDisclosableItem(someSetting: SettingItem) {
+		val label = someSetting.itemPrimaryLabel!!
+		val content = parentDialog?.makeDetailsAndPush(label) as LinearLayout? ?: return
+		content.addView(makeSectionHeaderWithLabel(label))
+		content.addView(renderItemLayout(someSetting, HashMap()))
+	}
+
 	// One section per collection, keyed by the collection identifier. An inline sub collection is a
 	// section of its own; a disclosed one is a row of its parent's section. Rows are rendered into
 	// a scratch layout, then taken out of it, since the table gives each row its own parent.
