@@ -284,7 +284,10 @@ class DiveComputer(private val settings: Settings, private val setup: DiveSetup,
         return JSONObject().put("_key", aKey).put("_sev", aSeverity).put("_message", String.format(Localization.get(aKey), *someValues))
     }
 
-    /** The summary in the shape of ComputedDive.unusedDescription: depths in the user's unit, stops from the last back to the first, warning lines as keys. */
+    /**
+     * The summary in the shape of ComputedDive.unusedDescription: depths in the user's unit, stops from the last back to the first,
+     * warning lines as keys; the PPO2 warning follows the dive's own limits, as the table's cell does.
+     */
     fun summary(): JSONObject
     {
         val theStops = JSONArray()
@@ -300,7 +303,7 @@ class DiveComputer(private val settings: Settings, private val setup: DiveSetup,
         val thePPO2 = theLevels.maxOfOrNull { it.ppo2Max } ?: 0.0
         val theCNS = phases.sumOf { it.cns }
         val theWarnings = listOfNotNull(
-            if (thePPO2 > 1.604) "SUMMARY_PPO2_WARNING" else if (thePPO2 > 1.44) "SUMMARY_PPO2_CAUTION" else null,
+            if (exceedsPPO2) "SUMMARY_PPO2_WARNING" else if (thePPO2 > 1.44) "SUMMARY_PPO2_CAUTION" else null,
             if (theCNS > 1.0) "SUMMARY_CNS_WARNING" else if (theCNS > 0.8) "SUMMARY_CNS_CAUTION" else null)
         return JSONObject().put("title", "$theDuration min @ $theDepth ${settings.lengthLabel}").put("depth", theDepth)
             .put("duration", theDuration).put("total_duration", ceilMinutes(time)).put("decompression_duration", decoTime / 60.0)

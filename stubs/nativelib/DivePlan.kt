@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the native library "Diveplanner": the api "dive_plan". It computes the
  * previous dives (History), then the plan and its contingency plans (too deep, too long, GF
- * 100/100) from the tissues they leave, and checks the plan against the licence level (Licence).
+ * 100/100) from the tissues they leave, and checks every plan against the licence level (Licence).
  */
 package nativelib
 
@@ -25,27 +25,34 @@ object DivePlan
         val theMain = compute(theSetup.instructions, theSettings.gfLow, theSettings.gfHigh, 1.0)
         val hasPreviousDives = theSettings.dives.isNotEmpty()
         val thePlans = JSONArray().put(theMain.asRepresentation("MAIN_PLAN", hasPreviousDives))
+        val theComputed = arrayListOf(theMain)
         val theFactor = theSettings.emergencyFactor
+        fun addPlan(aPlan: DiveComputer, anIdentifier: String)
+        {
+            thePlans.put(aPlan.asRepresentation(anIdentifier, hasPreviousDives))
+            theComputed.add(aPlan)
+        }
         if (theSetup.contingencyDepth > 0.0)
         {
             val thePlan = compute(theSetup.instructionsWithOffsets(theSetup.contingencyDepth, 0.0), theSettings.gfLow, theSettings.gfHigh, theFactor)
-            thePlans.put(thePlan.asRepresentation("CONTINGENCY_TOO_DEEP", hasPreviousDives))
+            addPlan(thePlan, "CONTINGENCY_TOO_DEEP")
         }
         if (theSetup.contingencyTime > 0.0)
         {
             val thePlan = compute(theSetup.instructionsWithOffsets(0.0, theSetup.contingencyTime), theSettings.gfLow, theSettings.gfHigh, theFactor)
-            thePlans.put(thePlan.asRepresentation("CONTINGENCY_TOO_LONG", hasPreviousDives))
+            addPlan(thePlan, "CONTINGENCY_TOO_LONG")
         }
         if (theSetup.contingencyGF100)
         {
-            thePlans.put(compute(theSetup.instructions, 1.0, 1.0, theFactor).asRepresentation("CONTINGENCY_GF100", hasPreviousDives))
+            addPlan(compute(theSetup.instructions, 1.0, 1.0, theFactor), "CONTINGENCY_GF100")
         }
 
         val theResults = JSONObject().put("dive_plans", thePlans)
             .put("legends", Localization.get("DIVEPLAN_LEGENDS") + "\n" + modelLegend(theSettings))
             .put("previous_dives_computed", theHistory.computed).put("previous_dives", theHistory.summaries)
+        // Every plan the results hold counts: a contingency plan with stops needs the same level as a main plan with them.
         Licence.check(theResults, someParameters.optString("current_license_level"), theSetup.usesHelium, theSetup.isCCR,
-            theMain.decoTime > 0.0, theMain.hasGasSwitch)
+            theComputed.any { it.decoTime > 0.0 }, theComputed.any { it.hasGasSwitch })
         // Shared plan: a request with IncludesPDF (the cached DiveSchedules.json asset),
         // IncludesPDFDestination (the cache directory) and User_language asks for the plan as a
         // PDF; a plan the licence allows is written there and its path put under "dive_schedules_pdf".
@@ -91,7 +98,7 @@ class History(private val settings: Settings)
 
 /**
  * The licence levels FREE (REC), TEC_BASIC and TEC_ADVANCED: helium in any gas or CCR needs
- * TEC_ADVANCED, mandatory decompression stops or a gas switch TEC_BASIC.
+ * TEC_ADVANCED, mandatory decompression stops or a gas switch (in any plan or table cell) TEC_BASIC.
  */
 object Licence
 {

@@ -28,6 +28,8 @@ object DiveTable
         val theHistory = History(theSettings)
         val theDepths = if (theSettings.isImperial) kDepthsImperial else kDepthsMetric
         val theDives = JSONArray()
+        var hasStops = false
+        var hasGasSwitch = false
         for (theDepth in theDepths)
         {
             for (theTime in kBottomTimes)
@@ -36,6 +38,8 @@ object DiveTable
                     Instruction("Level", theDepth * theSettings.lengthFactor, theTime * 60.0, null), Instruction("Surface", 0.0, 0.0, null))
                 val theDive = DiveComputer(theSettings, theSetup, theHistory.bodyBefore(theSetup), theSettings.gfLow, theSettings.gfHigh).run(theInstructions)
                 val theDecoMinutes = Math.ceil(theDive.decoTime / 60.0 - 1e-9).toInt()
+                hasStops = hasStops || theDecoMinutes > 0
+                hasGasSwitch = hasGasSwitch || theDive.hasGasSwitch
                 val theCell = theDive.summary().put("depth", theDepth).put("duration", theTime)
                 when
                 {
@@ -51,8 +55,8 @@ object DiveTable
             .put("columns_titles", JSONArray(kBottomTimes.map { "$it min" })).put("dives", theDives)
             .put("legends", Localization.get("DIVETABLE_LEGENDS") + "\n" + DivePlan.modelLegend(theSettings))
             .put("previous_dives_computed", theHistory.computed).put("previous_dives", theHistory.summaries)
-        // A table shows decompression by nature: only helium and CCR need a level here.
-        Licence.check(theResults, someParameters.optString("current_license_level"), theSetup.usesHelium, theSetup.isCCR, false, false)
+        // The cells count as the planner's plans do: stops or a gas switch in any of them need a level.
+        Licence.check(theResults, someParameters.optString("current_license_level"), theSetup.usesHelium, theSetup.isCCR, hasStops, hasGasSwitch)
         return theResults
     }
 }

@@ -423,7 +423,8 @@ class ItemDetailFragment : Fragment(), View.OnScrollChangeListener, Observer {
                         view.visibility = View.GONE
                     }
                 }
-                val inflater = requireActivity().layoutInflater
+                // A purchase update may reach a fragment whose activity is gone; its views still inflate.
+                val inflater = LayoutInflater.from(mainView.context)
                 displayUpgradeLayoutWithIssues(userErrors, inflater)
             }
         }

@@ -1,5 +1,6 @@
 package com.valvavel.diveplanner
 
+import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.valvavel.diveplanner.dummy.Modules
@@ -148,5 +149,22 @@ class DivePlanRulesTest
 
         buy("online.diveplanner.tecadvanced")
         assertEquals(listOf<String>(), licenceIssues())
+    }
+
+    @Test
+    fun contingencyPlanWithStopsShowsTheUpgradeLayoutUntilTecBasic()
+    {
+        // 16 m for 42 min: no stop, but the "too deep" plan at 19 m has stops
+        module.diveParameters.diveInstructions[1].setTypeAndDuration(DIVE_INSTRUCTION.DI_LEVEL, 16.0, 42 * 60.0)
+        val theDetail = TestSupport.openDetail("DIVEPLANNER")
+        val theUpgrade = theDetail.findViewById<View>(R.id.upgrade_button).parent as View
+        assertEquals(listOf("This plan needs an upgrade:", "• Dives with mandatory decompression stops need the TEC BASIC level.",
+            "Upgrade your licence to compute this dive.", "Upgrade now"), TestSupport.texts(theUpgrade))
+
+        buy("online.diveplanner.tecbasic")
+        assertTrue(TestSupport.texts(theDetail.window.decorView).containsAll(listOf("Level", "Too deep")))
+        val theTooDeep = ComputedDive()
+        theTooDeep.fromRepresentation(module.computeAndReturnResults().getJSONArray("dive_plans").getJSONObject(1))
+        assertTrue(stopDepths(theTooDeep).isNotEmpty())
     }
 }

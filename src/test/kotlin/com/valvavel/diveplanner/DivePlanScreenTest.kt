@@ -128,14 +128,14 @@ class DivePlanScreenTest
     @Test
     fun markedRowOpensItsIssuesUnderThePhaseTitle()
     {
-        // 36 m on air: no stop, but a narcotic depth beyond 30 m
-        setLevel(36.0, 10)
+        // 33 m on air: no stop in any plan, but a narcotic depth beyond 30 m
+        setLevel(33.0, 10)
         val theDetail = TestSupport.openDetail("DIVEPLANNER")
         val theTable = table(theDetail)
         val theLevel = (0 until theTable.childCount).map { theTable.getChildAt(it) }.filterIsInstance<DiveCell>().first { it.textLabel.text == "Level" }
 
         TestSupport.tap(theTable, theLevel)
-        assertEquals(listOf("Level 36 m", "Equivalent narcotic depth of 36 m: risk of narcosis.", "OK"),
+        assertEquals(listOf("Level 33 m", "Equivalent narcotic depth of 33 m: risk of narcosis.", "OK"),
             TestSupport.dialogTexts(theDetail, "diveplan_issues"))
     }
 

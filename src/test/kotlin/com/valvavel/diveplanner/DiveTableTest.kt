@@ -1,11 +1,16 @@
 package com.valvavel.diveplanner
 
 import android.content.DialogInterface
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.valvavel.diveplanner.dummy.Modules
+import com.valvavel.diveplanner.purchase.InappPurchaseInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,17 +23,28 @@ class DiveTableTest
 {
     private val module get() = Modules.ITEM_MAP["DIVETABLE"]!!.moduleAdapter!!
 
+    /** The table has stops in its cells: TEC_BASIC owned (set here, by test code only) shows them. */
     @Before
     fun setUp()
     {
         TestSupport.startApp()
         TestSupport.resetModules()
+        setOwned(Purchase("online.diveplanner.tecbasic"))
     }
 
     @After
     fun tearDown()
     {
+        setOwned()
         TestSupport.resetModules()
+    }
+
+    private fun setOwned(vararg somePurchases: Purchase)
+    {
+        BillingClient.ownedPurchases.clear()
+        BillingClient.ownedPurchases.addAll(somePurchases)
+        InappPurchaseInterface.restorePurchases()
+        TestSupport.idle()
     }
 
     private fun table(anActivity: ItemDetailActivity) = TestSupport.find(anActivity.window.decorView, DiveTableView::class.java)!!
@@ -59,13 +75,24 @@ class DiveTableTest
     }
 
     @Test
+    fun freeLevelShowsTheUpgradeLayoutInsteadOfTheGrid()
+    {
+        setOwned()
+        val theDetail = TestSupport.openDetail("DIVETABLE")
+        val theUpgrade = theDetail.findViewById<View>(R.id.upgrade_button).parent as View
+        assertEquals(listOf("This plan needs an upgrade:", "• Dives with mandatory decompression stops need the TEC BASIC level.",
+            "Upgrade your licence to compute this dive.", "Upgrade now"), TestSupport.texts(theUpgrade))
+        assertFalse(TestSupport.texts(theDetail.window.decorView).contains("10 min"))
+    }
+
+    @Test
     fun tapOnACellShowsItsSummary()
     {
         val theDetail = TestSupport.openDetail("DIVETABLE")
-        // 60 m for 10 min: stops, and a PPO2 beyond 1.4 bar
+        // 60 m for 10 min: stops, and a PPO2 beyond the limit of 1.35 bar, as the cell says
         assertEquals(listOf("10 min @ 60 m", "Total time", "35 min", "Descent, bottom time, ascent and stops.",
             "Decompression stops", "Depth", "Duration", "Gas", "3", "8", "Air", "6", "4", "Air", "9", "1", "Air", "12", "1", "Air", "15", "1", "Air",
-            "Oxygen exposure", "PPO2 max", "1.48", "CNS (%)", "8.0", "OTU", "19.0", "Remarks", "Caution: PPO2 above 1.4 bar", "Add to history", "OK"),
+            "Oxygen exposure", "PPO2 max", "1.48", "CNS (%)", "8.0", "OTU", "19.0", "Remarks", "Warning: PPO2 above the dive's limit", "Add to history", "OK"),
             tapCell(theDetail, 17, 0))
         // 18 m for 10 min: no stop
         assertEquals(listOf("10 min @ 18 m", "Total time", "16 min", "Descent, bottom time, ascent and stops.",
