@@ -117,15 +117,16 @@ class Tissues(private val model: String)
         }
     }
 
-    /** The lowest ambient pressure every compartment tolerates at gradient factor aGF (Baker). */
-    fun tolerated(aGF: Double): Double
+    /** The lowest ambient pressure every compartment tolerates at gradient factor aGF (Baker), helium counted aHeliumWeight times. */
+    fun tolerated(aGF: Double, aHeliumWeight: Double = 1.0): Double
     {
         var theResult = 0.0
         for (i in 0 until 16)
         {
-            val theInert = n2[i] + he[i]
-            val a = (n2A[i] * n2[i] + heA[i] * he[i]) / theInert
-            val b = (n2B[i] * n2[i] + heB[i] * he[i]) / theInert
+            val theHe = he[i] * aHeliumWeight
+            val theInert = n2[i] + theHe
+            val a = (n2A[i] * n2[i] + heA[i] * theHe) / theInert
+            val b = (n2B[i] * n2[i] + heB[i] * theHe) / theInert
             theResult = max(theResult, (theInert - a * aGF) / (aGF / b + 1.0 - aGF))
         }
         return theResult

@@ -46,6 +46,8 @@ class DiveComputer(private val settings: Settings, private val setup: DiveSetup,
     /** The PPO2 limit of the current level: the work phase's, or the deco phase's for a gas switch. */
     private var levelLimit = settings.ppo2Work
     private var bailoutGas = listOf<Pair<Blend, Double>>()
+    /** The helium penalty, on unless the diver disables it: helium in the tissues counts heavier at the stops. */
+    private val heliumWeight = if (settings.heliumPenalty) kHeliumPenalty else 1.0
 
     val decoTime: Double get() = phases.filter { it.type == "DECOSTOP" }.sumOf { it.duration }
     val hasGasSwitch: Boolean get() = phases.any { it.hasGasSwitch }
@@ -162,13 +164,13 @@ class DiveComputer(private val settings: Settings, private val setup: DiveSetup,
     /** Up to aTarget, waiting whole minutes at each stop of the grid until the tissues tolerate the next depth. */
     private fun ascend(aTarget: Double)
     {
-        gfLowDepth = max(gfLowDepth, stopAtOrBelow(environment.depth(body.tissues.tolerated(gfLow))))
+        gfLowDepth = max(gfLowDepth, stopAtOrBelow(environment.depth(body.tissues.tolerated(gfLow, heliumWeight))))
         var hasStopped = false
         while (depth > aTarget + 1e-9)
         {
             val theNext = max(aTarget, nextStopAbove(depth))
             var theMinutes = 0
-            while (body.tissues.tolerated(gfAt(theNext)) > environment.pressure(theNext) + 1e-9 && theMinutes < kMaxStopMinutes)
+            while (body.tissues.tolerated(gfAt(theNext), heliumWeight) > environment.pressure(theNext) + 1e-9 && theMinutes < kMaxStopMinutes)
             {
                 // At a stop the diver switches to a richer gas only, never back to a leaner one.
                 val theBest = bestGas(depth, settings.ppo2Deco, false)
@@ -255,9 +257,8 @@ class DiveComputer(private val settings: Settings, private val setup: DiveSetup,
         val theBreath = breathing(thePressure, aPhase.gas, aPhase.setPoint)
         val theDry = thePressure - environment.vapour
         val theEAD = max(0.0, environment.depth(thePressure * theBreath[1] / theDry / Blend.air.n2))
-        // END: oxygen and nitrogen count as narcotic, as in air; the helium penalty counts helium
-        // too, at 0.23 of nitrogen's narcotic potency; without it helium counts for nothing.
-        val theHelium = if (settings.heliumPenalty) 0.23 * theBreath[2] / theDry else 0.0
+        // END: oxygen and nitrogen count as narcotic, as in air, and helium at 0.23 of nitrogen's narcotic potency.
+        val theHelium = 0.23 * theBreath[2] / theDry
         val theEND = max(0.0, environment.depth(thePressure * (theBreath[0] / thePressure + theBreath[1] / theDry + theHelium)))
         val theIssues = JSONArray()
         if (aPhase.hasGasSwitch) theIssues.put(issue("GAS_SWITCH", 1, Localization.get(aPhase.gas.identifier)))
@@ -320,5 +321,6 @@ class DiveComputer(private val settings: Settings, private val setup: DiveSetup,
         const val kSafetyStopSeconds = 180.0
         const val kMinPPO2 = 0.16
         const val kMaxEND = 30.0
+        const val kHeliumPenalty = 1.1
     }
 }

@@ -106,6 +106,17 @@ class DivePlanRulesTest
     }
 
     @Test
+    fun heliumPenaltyLengthensATrimixPlan()
+    {
+        buy("online.diveplanner.tecadvanced")
+        module.setGasActive("Trimix 21/35", true)
+        module.diveParameters.diveInstructions[1].gas = GasBlend(0.21, 0.35)
+        val theWithPenalty = plan(50.0, 25).decoStopsTime
+        module.generalParameters.disableHeliumPenalty = true
+        assertTrue(plan(50.0, 25).decoStopsTime < theWithPenalty)
+    }
+
+    @Test
     fun repetitiveDiveDecompressesLongerThanTheSameDiveAlone()
     {
         buy("online.diveplanner.tecbasic")
