@@ -1,15 +1,12 @@
 package com.valvavel.diveplanner
 
 import android.view.View
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.ComputedDive
 import com.valvavel.diveplanner.model.DIVE_INSTRUCTION
 import com.valvavel.diveplanner.model.DIVE_MODE
 import com.valvavel.diveplanner.model.DIVE_PHASE
 import com.valvavel.diveplanner.model.GasBlend
-import com.valvavel.diveplanner.purchase.InappPurchaseInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,17 +35,8 @@ class DivePlanRulesTest
     @After
     fun tearDown()
     {
-        BillingClient.ownedPurchases.clear()
-        InappPurchaseInterface.restorePurchases()
-        TestSupport.idle()
+        TestSupport.setOwned()
         TestSupport.resetModules()
-    }
-
-    private fun buy(aProduct: String)
-    {
-        BillingClient.ownedPurchases.add(Purchase(aProduct))
-        InappPurchaseInterface.restorePurchases()
-        TestSupport.idle()
     }
 
     /** The main plan with its level at aDepth (m) for aMinutes, descent included. */
@@ -80,7 +68,7 @@ class DivePlanRulesTest
     {
         assertEquals(listOf<Double>(), stopDepths(plan(18.0, 25)))
 
-        buy("online.diveplanner.tecbasic")
+        TestSupport.setOwned("online.diveplanner.tecbasic")
         val theStops = stopDepths(plan(40.0, 30))
         assertEquals(3.0, theStops.last(), 1e-9)
         assertTrue(theStops.size > 2 && theStops.zipWithNext { a, b -> a - b }.all { Math.abs(it - 3.0) < 1e-9 })
@@ -92,7 +80,7 @@ class DivePlanRulesTest
     @Test
     fun lowerGFHighLengthensTheStopsAndARicherDecoGasShortensThem()
     {
-        buy("online.diveplanner.tecbasic")
+        TestSupport.setOwned("online.diveplanner.tecbasic")
         val theStops = plan(40.0, 30).decoStopsTime
 
         module.generalParameters.setGradientFactors(0.35, 0.6)
@@ -108,7 +96,7 @@ class DivePlanRulesTest
     @Test
     fun heliumPenaltyLengthensATrimixPlan()
     {
-        buy("online.diveplanner.tecadvanced")
+        TestSupport.setOwned("online.diveplanner.tecadvanced")
         module.setGasActive("Trimix 21/35", true)
         module.diveParameters.diveInstructions[1].gas = GasBlend(0.21, 0.35)
         val theWithPenalty = plan(50.0, 25).decoStopsTime
@@ -119,7 +107,7 @@ class DivePlanRulesTest
     @Test
     fun repetitiveDiveDecompressesLongerThanTheSameDiveAlone()
     {
-        buy("online.diveplanner.tecbasic")
+        TestSupport.setOwned("online.diveplanner.tecbasic")
         val theAlone = plan(40.0, 30).decoStopsTime
         module.addDiveToHistory(module.diveParameters)
         assertTrue(plan(40.0, 30).decoStopsTime > theAlone)
@@ -151,14 +139,14 @@ class DivePlanRulesTest
         assertEquals(listOf("Dives with mandatory decompression stops need the TEC BASIC level.",
             "Dives with a gas switch need the TEC BASIC level.", theUpgrade), licenceIssues())
 
-        buy("online.diveplanner.tecbasic")
+        TestSupport.setOwned("online.diveplanner.tecbasic")
         assertEquals(listOf<String>(), licenceIssues())
         module.setGasActive("Trimix 21/35", true)
         assertEquals(listOf(theHelium, theUpgrade), licenceIssues())
         module.diveParameters.diveMode = DIVE_MODE.CLOSED_CIRCUIT_REBREATHER
         assertEquals(listOf(theHelium, theCCR, theUpgrade), licenceIssues())
 
-        buy("online.diveplanner.tecadvanced")
+        TestSupport.setOwned("online.diveplanner.tecadvanced")
         assertEquals(listOf<String>(), licenceIssues())
     }
 
@@ -172,7 +160,7 @@ class DivePlanRulesTest
         assertEquals(listOf("This plan needs an upgrade:", "• Dives with mandatory decompression stops need the TEC BASIC level.",
             "Upgrade your licence to compute this dive.", "Upgrade now"), TestSupport.texts(theUpgrade))
 
-        buy("online.diveplanner.tecbasic")
+        TestSupport.setOwned("online.diveplanner.tecbasic")
         assertTrue(TestSupport.texts(theDetail.window.decorView).containsAll(listOf("Level", "Too deep")))
         val theTooDeep = ComputedDive()
         theTooDeep.fromRepresentation(module.computeAndReturnResults().getJSONArray("dive_plans").getJSONObject(1))

@@ -4,10 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import com.valvavel.diveplanner.dummy.Modules
-import com.valvavel.diveplanner.purchase.InappPurchaseInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,22 +26,14 @@ class DiveTableTest
     {
         TestSupport.startApp()
         TestSupport.resetModules()
-        setOwned(Purchase("online.diveplanner.tecbasic"))
+        TestSupport.setOwned("online.diveplanner.tecbasic")
     }
 
     @After
     fun tearDown()
     {
-        setOwned()
+        TestSupport.setOwned()
         TestSupport.resetModules()
-    }
-
-    private fun setOwned(vararg somePurchases: Purchase)
-    {
-        BillingClient.ownedPurchases.clear()
-        BillingClient.ownedPurchases.addAll(somePurchases)
-        InappPurchaseInterface.restorePurchases()
-        TestSupport.idle()
     }
 
     private fun table(anActivity: ItemDetailActivity) = TestSupport.find(anActivity.window.decorView, DiveTableView::class.java)!!
@@ -77,7 +66,7 @@ class DiveTableTest
     @Test
     fun freeLevelShowsTheUpgradeLayoutInsteadOfTheGrid()
     {
-        setOwned()
+        TestSupport.setOwned()
         val theDetail = TestSupport.openDetail("DIVETABLE")
         val theUpgrade = theDetail.findViewById<View>(R.id.upgrade_button).parent as View
         assertEquals(listOf("This plan needs an upgrade:", "• Dives with mandatory decompression stops need the TEC BASIC level.",

@@ -3,8 +3,6 @@ package com.valvavel.diveplanner
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.DIVE_INSTRUCTION
 import com.valvavel.diveplanner.purchase.InappPurchaseInterface
@@ -55,9 +53,7 @@ class PremiumFeaturesTest
             TestSupport.idle()
             val theDialog = theDetail.supportFragmentManager.fragments.filterIsInstance<PurchaseStatusList>().single().requireDialog()
 
-            BillingClient.ownedPurchases.add(Purchase(InappPurchaseInterface.tecBasic))
-            InappPurchaseInterface.restorePurchases()
-            TestSupport.idle()
+            TestSupport.setOwned(InappPurchaseInterface.tecBasic)
             val theRows = theDialog.findViewById<LinearLayout>(R.id.inapp_products)
             assertEquals("Purchased", theRows.getChildAt(1).findViewById<Button>(R.id.price_status_button).text)
             assertEquals(View.GONE, (theUpgrade.parent as View).visibility)
@@ -65,9 +61,7 @@ class PremiumFeaturesTest
         }
         finally
         {
-            BillingClient.ownedPurchases.clear()
-            InappPurchaseInterface.restorePurchases()
-            TestSupport.idle()
+            TestSupport.setOwned()
             TestSupport.resetModules()
         }
     }

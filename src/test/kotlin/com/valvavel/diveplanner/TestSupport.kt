@@ -13,7 +13,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.valvavel.diveplanner.dummy.Modules
+import com.valvavel.diveplanner.purchase.InappPurchaseInterface
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -26,6 +29,15 @@ object TestSupport
     fun idle()
     {
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Sets the products the billing stand-in finds (none: FREE) and restores them, as Restore purchases does. */
+    fun setOwned(vararg someProducts: String)
+    {
+        BillingClient.ownedPurchases.clear()
+        someProducts.forEach { BillingClient.ownedPurchases.add(Purchase(it)) }
+        InappPurchaseInterface.restorePurchases()
+        idle()
     }
 
     /** Starts the app the way Android does; a disclaimer still showing is closed with its OK button. */
