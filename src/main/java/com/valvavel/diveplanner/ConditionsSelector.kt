@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
+import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.DiveParameters
 import com.valvavel.diveplanner.model.WATER_TYPE
 import com.valvavel.diveplanner.utility.LayoutUtilities
@@ -23,8 +24,11 @@ import java.util.Observer
  * Water type and altitude dialog; observes the module so the altitude rows can be rebuilt from
  * fresh values whenever the module notifies.
  */
-class ConditionsSelector(val module: ModuleAdapterAbstract) : DialogFragment(), Observer {
-    private val diveParameters: DiveParameters = module.diveParameters
+class ConditionsSelector() : DialogFragment(), Observer {
+    // The module is named in the arguments, which Android hands back when it re-creates the dialog.
+    constructor(aModule: ModuleAdapterAbstract) : this() { arguments = Modules.argumentsFor(aModule) }
+    val module: ModuleAdapterAbstract by lazy { Modules.moduleFor(arguments)!! }
+    private val diveParameters: DiveParameters by lazy { module.diveParameters }
     private lateinit var conditionsLayout: LinearLayout
     private val checkboxes = ArrayList<CheckBox>()
 

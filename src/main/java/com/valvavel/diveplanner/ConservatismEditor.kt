@@ -8,6 +8,7 @@ import android.widget.NumberPicker
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
+import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.ComputationParameters
 import com.valvavel.diveplanner.utility.LayoutUtilities
 import com.valvavel.diveplanner.utility.Localize
@@ -17,8 +18,11 @@ import kotlin.math.roundToInt
 /**
  * Edits gradient factor low and high through two pickers that share one index scale.
  */
-class ConservatismEditor(val module: ModuleAdapterAbstract) : DialogFragment() {
-    private val diverParameters: ComputationParameters = module.generalParameters
+class ConservatismEditor() : DialogFragment() {
+    // The module is named in the arguments, which Android hands back when it re-creates the dialog.
+    constructor(aModule: ModuleAdapterAbstract) : this() { arguments = Modules.argumentsFor(aModule) }
+    val module: ModuleAdapterAbstract by lazy { Modules.moduleFor(arguments)!! }
+    private val diverParameters: ComputationParameters by lazy { module.generalParameters }
     private lateinit var gfLowPicker: NumberPicker
     private lateinit var gfHighPicker: NumberPicker
 

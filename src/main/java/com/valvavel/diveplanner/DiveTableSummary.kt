@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.DIVE_INSTRUCTION
 import com.valvavel.diveplanner.model.DiveInstruction
 import com.valvavel.diveplanner.model.DiveParameters
@@ -20,7 +21,13 @@ import kotlin.math.roundToInt
  * Dialog for one dive of the table: total time, decompression stops, oxygen exposure and remarks.
  * The neutral button, present only when a module is given, adds the dive to the history.
  */
-class DiveTableSummary( val dive: JSONObject, val module: ModuleAdapterAbstract?) : DialogFragment() {
+class DiveTableSummary() : DialogFragment() {
+    // Kept in the arguments, which Android hands back when it re-creates the dialog.
+    constructor( aDive: JSONObject, aModule: ModuleAdapterAbstract? ) : this() {
+        arguments = Modules.argumentsFor( aModule ).apply { putString( "dive", aDive.toString() ) }
+    }
+    val dive by lazy { JSONObject( requireArguments().getString( "dive" )!! ) }
+    val module by lazy { Modules.moduleFor( arguments ) }
     val depth = Units.createDepth( 0.0 )
     private fun makeTitle() : String {
         return dive.getString( "title" );
@@ -174,6 +181,7 @@ class DiveTableSummary( val dive: JSONObject, val module: ModuleAdapterAbstract?
             addRemarks( summaryLayout )
             builder.setView( rootView ).setPositiveButton( Localize.get( "OK" ) ) {
                     _: DialogInterface, _: Int -> }.setTitle( summaryTitle )
+            val module = module
             if( module != null ) {
                 builder.setNeutralButton(Localize.get( "ADD_TO_HISTORY" ) ) { _, _ ->
                     var duration = dive.getDouble("duration")

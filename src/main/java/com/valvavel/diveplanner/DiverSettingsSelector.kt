@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 
+import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.ComputationParameters
 import com.valvavel.diveplanner.utility.LayoutUtilities
 import com.valvavel.diveplanner.utility.Localize
@@ -25,13 +26,15 @@ import java.util.Observer
  * Dialog listing the diver parameters. Each row opens its own editor, and every notification from
  * the module rebuilds all sections from diverParameters.
  */
-class DiverSettingsSelector (aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
-    val module : ModuleAdapterAbstract = aModule
+class DiverSettingsSelector () : DialogFragment(), Observer {
+    // The module is named in the arguments, which Android hands back when it re-creates the dialog.
+    constructor(aModule: ModuleAdapterAbstract) : this() { arguments = Modules.argumentsFor(aModule) }
+    val module : ModuleAdapterAbstract by lazy { Modules.moduleFor(arguments)!! }
     /**
-     * Read once at construction. Rows always read from this reference, not from
+     * Read once, on first use. Rows always read from this reference, not from
      * module.generalParameters.
      */
-    private val diverParameters : ComputationParameters = aModule.generalParameters
+    private val diverParameters : ComputationParameters by lazy { module.generalParameters }
     private lateinit var conservatismLayout : LinearLayout
     private lateinit var lastStopLayout : LinearLayout
     private lateinit var ccrLayout : LinearLayout

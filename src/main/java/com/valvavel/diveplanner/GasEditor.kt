@@ -8,21 +8,31 @@ import android.widget.NumberPicker
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
+import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.GasBlend
 import com.valvavel.diveplanner.model.GasManager
 import com.valvavel.diveplanner.utility.Localize
 
 import kotlin.math.round
 
+import org.json.JSONObject
+
 /**
  * When editingGas is null the editor starts from Air and OK adds it by identifier; otherwise it
  * edits a copy and OK makes that copy the diluent blend.
  */
-class GasEditor(aModule: ModuleAdapterAbstract, editingGas: GasBlend? = null) : DialogFragment() {
+class GasEditor() : DialogFragment() {
+    // The module and the edited blend's representation are kept in the arguments, which Android
+    // hands back when it re-creates the dialog.
+    constructor(aModule: ModuleAdapterAbstract, editingGas: GasBlend? = null) : this() {
+        arguments = Modules.argumentsFor(aModule).apply { putString("editing_gas", editingGas?.asRepresentation()?.toString()) }
+    }
     private var isEditingDiluentGas: Boolean = true
-    private val gasBlend: GasBlend
-    private var module: ModuleAdapterAbstract = aModule
-    init {
+    private lateinit var gasBlend: GasBlend
+    private val module by lazy { Modules.moduleFor(arguments)!! }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val editingGas = requireArguments().getString("editing_gas")
         if (editingGas == null) {
             // The !! throws if GasManager has no blend named "Air".
             gasBlend = GasManager.blendFromName("Air")!!
@@ -32,7 +42,7 @@ class GasEditor(aModule: ModuleAdapterAbstract, editingGas: GasBlend? = null) : 
             // A fresh GasBlend is filled from the given blend's representation, so picker changes
             // land on this new object rather than on editingGas.
             gasBlend = GasBlend()
-            gasBlend.fromRepresentation(editingGas.asRepresentation())
+            gasBlend.fromRepresentation(JSONObject(editingGas))
             isEditingDiluentGas = false
         }
     }

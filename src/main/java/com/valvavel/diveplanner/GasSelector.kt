@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
+import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.DIVE_MODE
 import com.valvavel.diveplanner.model.DiveInstruction
 import com.valvavel.diveplanner.model.GasBlend
@@ -27,8 +28,10 @@ import java.util.Observer
  * plans. It observes the module and rebuilds every section on each notification. It registers in
  * onCreateDialog and unregisters in onDismiss.
  */
-class GasSelector(aModule: ModuleAdapterAbstract) : DialogFragment(), Observer {
-    private var module = aModule;
+class GasSelector() : DialogFragment(), Observer {
+    // The module is named in the arguments, which Android hands back when it re-creates the dialog.
+    constructor(aModule: ModuleAdapterAbstract) : this() { arguments = Modules.argumentsFor(aModule) }
+    private val module by lazy { Modules.moduleFor(arguments)!! }
     private var airSwitch : Switch? = null;
     private val diveModeCheckboxes : ArrayList<CheckBox> = ArrayList<CheckBox>()
     private lateinit var diveModeLayout : LinearLayout

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
+import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.ComputedDive
 import com.valvavel.diveplanner.utility.Localize
 
@@ -20,10 +21,12 @@ import android.content.DialogInterface
 
 import kotlin.math.ceil
 
-class HistoryEditor(aModule: ModuleAdapterAbstract) : DialogFragment(),
+class HistoryEditor() : DialogFragment(),
     Observer
 {
-    private val module: ModuleAdapterAbstract = aModule
+    // The module is named in the arguments, which Android hands back when it re-creates the dialog.
+    constructor(aModule: ModuleAdapterAbstract) : this() { arguments = Modules.argumentsFor(aModule) }
+    private val module: ModuleAdapterAbstract by lazy { Modules.moduleFor(arguments)!! }
     // Used here only to format each dive's maximum depth.
     private val depth: CompositeUnit = Units.createDepth(0.0)
     private lateinit var divesList: LinearLayout

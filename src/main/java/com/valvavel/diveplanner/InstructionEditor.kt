@@ -9,6 +9,7 @@ import android.widget.NumberPicker
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
+import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.model.DIVE_INSTRUCTION
 import com.valvavel.diveplanner.model.DIVE_MODE
 import com.valvavel.diveplanner.model.DiveInstruction
@@ -22,9 +23,14 @@ import kotlin.math.round
  * The instruction is edited in place as the pickers move. OK only asks the module to recompute, so
  * nothing is copied back.
  */
-class InstructionEditor(aModule: ModuleAdapterAbstract, anInstruction: DiveInstruction): DialogFragment() {
-    private val instruction = anInstruction
-    private var module = aModule
+class InstructionEditor(): DialogFragment() {
+    // The module and the instruction's index in its list are kept in the arguments, which Android
+    // hands back when it re-creates the dialog.
+    constructor(aModule: ModuleAdapterAbstract, anInstruction: DiveInstruction) : this() {
+        arguments = Modules.argumentsFor(aModule).apply { putInt("instruction_index", aModule.diveParameters.diveInstructions.indexOf(anInstruction)) }
+    }
+    private val module by lazy { Modules.moduleFor(arguments)!! }
+    private val instruction by lazy { module.diveParameters.diveInstructions[requireArguments().getInt("instruction_index")] }
     private lateinit var depthPicker : NumberPicker
     private lateinit var durationPicker : NumberPicker
     private lateinit var gasPicker : NumberPicker

@@ -15,9 +15,13 @@ import com.valvavel.diveplanner.utility.Localize
 import org.json.JSONArray
 import org.json.JSONObject
 
-class IssuesPopup(aTitle: String, someIssues: JSONArray) : DialogFragment() {
-    private val issues = someIssues
-    val title = aTitle
+class IssuesPopup() : DialogFragment() {
+    // Kept in the arguments, which Android hands back when it re-creates the popup.
+    constructor(aTitle: String, someIssues: JSONArray) : this() {
+        arguments = Bundle().apply { putString("title", aTitle); putString("issues", someIssues.toString()) }
+    }
+    private val issues by lazy { JSONArray(requireArguments().getString("issues")) }
+    val title by lazy { requireArguments().getString("title") }
 
     /**
      * Rows use the issue_row defaults unless _sev is 1 (info icon, no background) or 2 (caution

@@ -8,6 +8,7 @@ import android.widget.NumberPicker
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
+import com.valvavel.diveplanner.dummy.Modules
 import com.valvavel.diveplanner.utility.LayoutUtilities
 import com.valvavel.diveplanner.utility.Localize
 
@@ -17,8 +18,14 @@ import kotlin.math.truncate
  * Edits the surface interval of one dive as days, hours and minutes; the module stores it in
  * seconds.
  */
-class SurfaceIntervalEditor(aModule: ModuleAdapterAbstract, private val diveIndex: Int) : DialogFragment() {
-    var module: ModuleAdapterAbstract = aModule
+class SurfaceIntervalEditor() : DialogFragment() {
+    // The module and the dive's index are kept in the arguments, which Android hands back when it
+    // re-creates the dialog.
+    constructor(aModule: ModuleAdapterAbstract, aDiveIndex: Int) : this() {
+        arguments = Modules.argumentsFor(aModule).apply { putInt("dive_index", aDiveIndex) }
+    }
+    val module: ModuleAdapterAbstract by lazy { Modules.moduleFor(arguments)!! }
+    private val diveIndex by lazy { requireArguments().getInt("dive_index") }
     private lateinit var daysPicker: NumberPicker
     private lateinit var hoursPicker: NumberPicker
     private lateinit var minutesPicker: NumberPicker

@@ -21,6 +21,7 @@ import com.valvavel.diveplanner.model.DIVE_MODE
 import com.valvavel.diveplanner.model.DIVE_PHASE
 import com.valvavel.diveplanner.model.WATER_TYPE
 import com.valvavel.diveplanner.purchase.InappPurchaseInterface
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -318,5 +320,33 @@ class EditingDialogsTest
         }
         assertFalse(module.addDiveToHistory(module.diveParameters))
         assertEquals("The history holds at most 6 dives.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun openDialogsComeBackWithTheirContentWhenTheScreenIsRecreated()
+    {
+        module.addDiveToHistory(module.diveParameters)
+        module.requestRecomputeAndDisplay()
+        val theController = Robolectric.buildActivity(ItemDetailActivity::class.java, activity.intent).setup()
+        activity = theController.get()
+        val theDialogs = mapOf(
+            "gas_selector" to GasSelector(module),
+            "gas_editor" to GasEditor(module, module.diveParameters.diluentGasBlend),
+            "instruction_editor" to InstructionEditor(module, module.diveParameters.diveInstructions[1]),
+            "diver_settings_selector" to DiverSettingsSelector(module),
+            "conservatism_value_selector" to ConservatismEditor(module),
+            "condition_selector" to ConditionsSelector(module),
+            "consecutive_dives_editor" to HistoryEditor(module),
+            "surface_interval_editor" to SurfaceIntervalEditor(module, 0),
+            "dive_summary" to DiveTableSummary(module.getComputedDiveAtIndex(0).description, module),
+            "diveplan_issues" to IssuesPopup("Level 33 m", JSONArray("[{\"_sev\": 2, \"_message\": \"Narcosis\"}]")))
+        theDialogs.forEach { (theTag, theDialog) -> theDialog.show(activity.supportFragmentManager, theTag) }
+        TestSupport.idle()
+        val theTexts = theDialogs.keys.associateWith { TestSupport.dialogTexts(activity, it) }
+
+        theController.recreate()
+        activity = theController.get()
+        TestSupport.idle()
+        assertEquals(theTexts, theDialogs.keys.associateWith { TestSupport.dialogTexts(activity, it) })
     }
 }

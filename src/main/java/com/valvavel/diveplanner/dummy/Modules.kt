@@ -1,5 +1,8 @@
 package com.valvavel.diveplanner.dummy
 
+import android.os.Bundle
+
+import com.valvavel.diveplanner.ItemDetailFragment
 import com.valvavel.diveplanner.ModuleAdapterAbstract
 import com.valvavel.diveplanner.ModuleAdapterDivePlan
 import com.valvavel.diveplanner.ModuleAdapterDiveTable
@@ -38,6 +41,20 @@ object Modules {
     private fun addItem( item: ModuleItem ) {
         ITEMS.add(item)
         ITEM_MAP.put(item.id, item)
+    }
+
+    /**
+     * Arguments naming the module of an adapter, so that a dialog Android re-creates without its
+     * constructor's parameters finds the adapter again through moduleFor.
+     */
+    fun argumentsFor(aModuleAdapter: ModuleAdapterAbstract?): Bundle {
+        val arguments = Bundle()
+        arguments.putString(ItemDetailFragment.ARG_ITEM_ID, ITEMS.firstOrNull { it.moduleAdapter === aModuleAdapter }?.id)
+        return arguments
+    }
+
+    fun moduleFor(someArguments: Bundle?): ModuleAdapterAbstract? {
+        return ITEM_MAP[someArguments?.getString(ItemDetailFragment.ARG_ITEM_ID)]?.moduleAdapter
     }
 
     private fun  createModuleItem(id: String, image: String, ModuleAdapter: ModuleAdapterAbstract?): ModuleItem {
