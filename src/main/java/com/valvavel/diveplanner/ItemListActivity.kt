@@ -127,18 +127,20 @@ class ItemListActivity : AppCompatActivity()
 
         private val onClickListener: View.OnClickListener
         private val selectableViewHolders  = ArrayList<ViewHolder>()
+        private var firstItemSelected = false
 
 
         /**
-         * This runs every time any row attaches. In two-pane mode, each attach selects the first
-         * module again and replaces the detail pane.
+         * This runs every time any row attaches. In two-pane mode, the first attach selects the
+         * first module; later ones keep the module the user chose.
          */
         override fun onViewAttachedToWindow(holder: ViewHolder)
         {
             super.onViewAttachedToWindow(holder)
             // open detailed view per default when start application
-            if(twoPane)
+            if(twoPane && !firstItemSelected)
             {
+                firstItemSelected = true
                 this.selectFirstItem()
             }
 

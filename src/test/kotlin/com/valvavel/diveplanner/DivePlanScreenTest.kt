@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.valvavel.diveplanner.dummy.Modules
+import com.valvavel.diveplanner.model.ComputedDive
 import com.valvavel.diveplanner.model.DIVE_INSTRUCTION
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,7 +69,13 @@ class DivePlanScreenTest
     fun rowOfTheListOpensThePlanInTheSecondPaneOnATablet()
     {
         val theList = TestSupport.startApp()
-        theList.findViewById<RecyclerView>(R.id.item_list).getChildAt(1).performClick()
+        val theRows = theList.findViewById<RecyclerView>(R.id.item_list)
+        theRows.getChildAt(1).performClick()
+        TestSupport.idle()
+        // The rows attach again on a relayout; the module the user chose stays
+        theRows.adapter!!.notifyDataSetChanged()
+        theRows.measure(0, 0)
+        theRows.layout(0, 0, theRows.width, theRows.height)
         TestSupport.idle()
 
         val theFragment = theList.supportFragmentManager.findFragmentById(R.id.item_detail_container)!!
@@ -171,5 +178,9 @@ class DivePlanScreenTest
         TestSupport.idle()
         assertTrue(texts(theDetail).containsAll(listOf("59 ft", "15 ft", "53.4 cuft")))
         assertFalse(texts(theDetail).contains("18 m"))
+        // The plan's summary gives its depth in feet too
+        val thePlan = ComputedDive()
+        thePlan.fromRepresentation(table(theDetail).content.getJSONArray("dive_plans").getJSONObject(0))
+        assertEquals("59", thePlan.unusedDescription().getString("depth"))
     }
 }

@@ -74,8 +74,9 @@ class ComputedDive : Serializable() {
 		val decoStops = JSONArray()
 		var depth = Units.createDepth(0.0)
 		val formatString = "%d"
-		// toInt truncates, so 35.7 m gives "35".
-		val ceiledDepth = String.format(formatString, maxDepth.toInt())
+		// In the user's unit; toInt truncates, so 35.7 m gives "35".
+		depth.valueInSI = maxDepth
+		val ceiledDepth = String.format(formatString, depth.valueInUserUnit.toInt())
 		// Rounded up to whole minutes, so 1501 s gives 26.
 		val ceiledRuntime = String.format(formatString, Math.ceil(levelsDuration / 60.0).toInt())
 		val maxPPO2 = maxPPO2
@@ -125,9 +126,9 @@ class ComputedDive : Serializable() {
 			warnings += String.format("Caution PPO2 %.2f > 1.4\n", maxPPO2)
 		}
 		if (cns > kMaxCNSForCaution) {
-			warnings += String.format("Warning CNS %.2f %% > 100 %%", cns)
+			warnings += String.format("Warning CNS %.2f %% > 100 %%", cNSForThisDive)
 		} else if (cns > kMaxCNSForWarning) {
-			warnings += String.format("Caution CNS %.2f %% > 80 %%", cns)
+			warnings += String.format("Caution CNS %.2f %% > 80 %%", cNSForThisDive)
 		}
 		description.put("warning", warnings)
 
