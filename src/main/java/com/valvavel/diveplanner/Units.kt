@@ -62,7 +62,7 @@ object Units : Observable() {
     private lateinit var context: Context
 
     private val unitsList = HashMap<String,CompositeUnitDescriptor>()
-    private val unitsListStrings = arrayOf("Metric","Imperial")
+    private val unitsListStrings = arrayOf("Metric","Imperial","SI")
 
     fun createDepth(aValue: Double) : CompositeUnit {
         val result = CompositeUnit("distance", aValue)

@@ -23,12 +23,14 @@ class SettingsPersistenceTest
         theModule.generalParameters.setGradientFactors(0.3, 0.7)
         theModule.generalParameters.finalStopDepth[UNIT_SET.METRIC.value].valueInSI = 4.5
         theModule.addGas("Nitrox 28")
+        theModule.generalParameters.units = UNIT_SET.SI
         theModule.persistSettings()
 
         val theRestarted = ModuleAdapterDivePlan()
         theRestarted.loadPersistentSettings()
         assertEquals(WATER_TYPE.FRESH, theRestarted.diveParameters.water)
         assertEquals(0.7, theRestarted.generalParameters.gfHi, 0.0)
+        assertEquals(UNIT_SET.SI, theRestarted.generalParameters.units)
         assertTrue((0 until theRestarted.getNumberOfGasBlends()).any { theRestarted.getGasBlendAtIndex(it).identifier == "Nitrox 28" })
         assertEquals("4.5 m", theRestarted.generalParameters.finalStopDepth[UNIT_SET.METRIC.value].getDisplayedUnitStringWithUnit(UNIT_SET.METRIC))
 
