@@ -185,9 +185,9 @@ object LayoutUtilities {
         val theDisplay = ActivityHandler.requireActivity().windowManager.defaultDisplay
         theDisplay.getMetrics(someDisplayMetrics)
 
-        // The 600 threshold is compared with pixel counts, not dp; e.g. a 1080 x 2340 display
-        // gives a minimum of 1080, so isTablet becomes true.
-        isTablet = min(someDisplayMetrics.widthPixels, someDisplayMetrics.heightPixels) > 600
+        // The 600 threshold is in dp, as for sw600dp; e.g. a 1080 x 2340 display at density 3
+        // gives a minimum of 360 dp, so isTablet stays false.
+        isTablet = min(someDisplayMetrics.widthPixels, someDisplayMetrics.heightPixels) / someDisplayMetrics.density > 600
     }
 
     // dp to Pixels

@@ -220,6 +220,7 @@ class WidgetsDialogsTest
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     fun masterDetailDialogHidesItsMasterOnPhonesAndItsDetailPushesAndPops()
     {
         val theDialog = SettingsMasterDetail()
