@@ -99,6 +99,7 @@ class SettingsCollection() : SettingItemAbstract(), Observer
     fun hasRefreshMonitor() = refreshMonitor != null
 
     fun affectRefreshMonitor(aMonitor: SettingCollectionRefreshMonitor) {
+        refreshMonitor?.let { NotificationsCenter.unsubscribeAll(it) }
         refreshMonitor = aMonitor }
 
     val collectionIdentifier: String

@@ -153,6 +153,9 @@ class SettingsCollectionDialogTest
         AlertDialogManager.subscribeForAlerts()
         try
         {
+            // Back from a pushed page the collection is rendered again, and that render is refreshed.
+            tap(theRoot, "Units")
+            back(theRoot)
             val theVibrate = textView(theRoot, "Vibrate")
             tap(theRoot, "Vibrate")
             tap(theRoot, "Reset")

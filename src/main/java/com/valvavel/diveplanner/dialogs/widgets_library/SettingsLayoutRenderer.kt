@@ -40,9 +40,8 @@ object SettingsLayoutRenderer: SettingsRendererAbstract() {
     {
         val collection_Layout = LinearLayout(context)
         renderCollectionItemsInlineInLayout(someSettings, collection_Layout,layoutsByIdentifier)
-        // The monitor is attached only once, to the layout from the first render of this
-        // collection.
-        if (someSettings.isRefreshable() && !someSettings.hasRefreshMonitor()){
+        // Every render attaches a new monitor to the layout it shows; the old one is replaced.
+        if (someSettings.isRefreshable()){
             someSettings.affectRefreshMonitor(SettingCollectionRefreshMonitor(someSettings, collection_Layout))
         }
 
