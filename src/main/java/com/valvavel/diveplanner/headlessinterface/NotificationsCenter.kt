@@ -162,9 +162,10 @@ object NotificationsCenter {
                     Log.d("NotificationsCenter", "Message processing completed for " + notif.message);
                     if (receivers != null) {
                         // A throwing receiver stops this message reaching the receivers after it,
-                        // but later messages are still delivered.
+                        // but later messages are still delivered. A copy is walked, so a receiver
+                        // may subscribe or unsubscribe from inside receiveMessage.
                         try {
-                            for (object1 in receivers) {
+                            for (object1 in ArrayList(receivers)) {
                                 object1.receiveMessage(notif.message, notif.payload);
                             }
                         } catch (exception: Exception) {

@@ -19,6 +19,7 @@ import com.valvavel.diveplanner.TestSupport.textView
 import com.valvavel.diveplanner.TestSupport.views
 import com.valvavel.diveplanner.dialogs.widgets_library.AlertDialogManager
 import com.valvavel.diveplanner.dialogs.widgets_library.SettingsCollectionDialog
+import com.valvavel.diveplanner.headlessinterface.NotificationReceiver
 import com.valvavel.diveplanner.headlessinterface.NotificationsCenter
 import com.valvavel.diveplanner.headlessinterface.SETTING_COLLECTION_MODE
 import com.valvavel.diveplanner.headlessinterface.SettingItem
@@ -29,6 +30,7 @@ import com.valvavel.diveplanner.headlessinterface.SettingValueChangeListener
 import com.valvavel.diveplanner.headlessinterface.SettingsCollection
 import com.valvavel.diveplanner.headlessinterface.SettingsManager
 import com.valvavel.diveplanner.utility.LayoutUtilities
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -173,6 +175,22 @@ class SettingsCollectionDialogTest
             NotificationsCenter.stop()
             NotificationsCenter.unsubscribe(AlertDialogManager, "_show_user_alert_notification")
         }
+    }
+
+    @Test
+    fun aReceiverLeavingDuringDeliveryLetsTheNextOneReceiveTheMessage()
+    {
+        for (theName in listOf("first", "second")) NotificationsCenter.subscribe(object : NotificationReceiver
+        {
+            override fun receiveMessage(aMessage: String, somePayload: JSONObject?)
+            {
+                changes.add(theName)
+                NotificationsCenter.unsubscribe(this, aMessage)
+            }
+        }, "ping")
+        NotificationsCenter.receiveMessageFromJNI("ping", null)
+        NotificationsCenter.processNotifications()
+        assertEquals(listOf("first", "second"), changes)
     }
 
     @Test
