@@ -168,7 +168,7 @@ class SettingItemValueList : SettingItem {
                 // deselects only through deselectOption().
                 if (!oldValue.contains(optionIdentifier)) {
                     oldValue.add(optionIdentifier)
-                    anOption.onOptionSelectionChanged(false)
+                    anOption.onOptionSelectionChanged(true)
                     setSettingValue(oldValue)
                 }
             }
