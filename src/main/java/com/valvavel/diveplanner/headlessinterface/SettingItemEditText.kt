@@ -1,6 +1,7 @@
 package com.valvavel.diveplanner.headlessinterface
 
 import java.text.NumberFormat
+import java.text.ParsePosition
 import java.util.Locale
 import org.json.JSONObject
 
@@ -81,8 +82,9 @@ class SettingItemEditText : SettingItem {
 
     fun setValueFromString(aValue: String) {
         if (inputType == INPUT_TYPE.NUMBER) {
-            // Parse with the user's locale; an emptied field leaves the number unset.
-            val decimalValue = if (aValue.isEmpty()) null else NumberFormat.getInstance(Locale.getDefault()).parse(aValue)
+            // Parse with the user's locale; an emptied field leaves the number unset, and text that
+            // is no number is kept as typed for the validation to judge.
+            val decimalValue = if (aValue.isEmpty()) null else NumberFormat.getInstance(Locale.getDefault()).parse(aValue, ParsePosition(0)) ?: aValue
             setSettingValue(decimalValue)
         } else {
             setSettingValue(aValue)

@@ -32,6 +32,7 @@ import com.valvavel.diveplanner.headlessinterface.SettingsManager
 import com.valvavel.diveplanner.utility.LayoutUtilities
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -122,6 +123,10 @@ class SettingsCollectionDialogTest
         theDepth.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertNull(backendValue("example_settings", "max_depth"))
         assertTrue(SettingsManager.getSettingsCollection("example_settings").getSettingWithIdentifier("max_depth")!!.isValid())
+        // Text that is no number is kept as typed and fails the validation.
+        theDepth.setText("deep")
+        theDepth.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertFalse(SettingsManager.getSettingsCollection("example_settings").getSettingWithIdentifier("max_depth")!!.isValid())
 
         val theMinutes = (textView(theRoot, "h").parent as LinearLayout).getChildAt(2) as EditText
         theMinutes.setText("45")
