@@ -141,9 +141,10 @@ class SettingsCollection() : SettingItemAbstract(), Observer
             val aCollec = settingArray.getJSONObject(j)
 
             // Any entry carrying an "items" array becomes a sub collection that inherits this
-            // collection's isLocal.
+            // collection's isLocal and delegate.
             if (aCollec.optJSONArray("items") != null) {
                 val subCollection = SettingsCollection(isLocal)
+                subCollection.valueChangeDelegate = valueChangeDelegate
                 subCollection.fromRepresentation(aCollec)
                 items.add(subCollection) }
 

@@ -97,6 +97,12 @@ class SettingsCollectionDialogTest
         assertEquals(listOf("< Back", "More settings", "More settings", "Owner", "Diver"), texts(theRoot))
         back(theRoot)
         assertEquals(listOf("Local", "Local", "Lights", "More", ">"), texts(theRoot))
+
+        // The sub collections of a loaded representation tell the same listener.
+        val theLoaded = SettingsCollection("loaded", "Loaded", null, listener)
+        theLoaded.fromRepresentation(JSONObject("{\"id\": \"loaded\", \"mode\": \"inline\", \"items\": [{\"id\": \"sub\", \"mode\": \"inline\", \"items\": [{\"id\": \"vibrate\", \"type\": \"boolean\", \"value\": false}]}]}"))
+        (theLoaded.getCollectionWithIdentifier("sub")!!.getSettingWithIdentifier("vibrate") as SettingItemBoolean).toggle()
+        assertEquals(listOf("local/lights=true", "sub/vibrate=true"), changes)
     }
 
     @Test
