@@ -118,7 +118,7 @@ class SettingImage : Serializable{
                                 val path = String.format("xample_resources/%s%s.png", name, prefix)
                                 val assetIS = context.assets.open(path)
                                 drawable =
-                                    Drawable.createFromStream(assetIS, null)
+                                    assetIS.use { Drawable.createFromStream(it, null) }
                                 // Stops at the first asset that opens; a missing asset only logs
                                 // and moves on to the next suffix.
                                 break

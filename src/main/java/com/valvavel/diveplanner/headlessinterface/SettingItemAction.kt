@@ -176,12 +176,12 @@ class SettingItemAction : SettingItem {
         val aLayout = decodeEnum(aRepresentation, "action_layout", ActionLayoutNames.names)
         actionMode = ACTION_LAYOUT.values()[aLayout]
 
-        // optString returns an empty string when a key is absent, so after parsing action and
-        // information are never null and hasPrimaryAction is true.
+        // optString returns an empty string when a key is absent, so after parsing action is never
+        // null and hasPrimaryAction is true. Information stays null when absent.
         action = aRepresentation.optString("action_name")
         // Null when "action_payload" is absent or not an object.
         payload = aRepresentation.optJSONObject("action_payload")
-        this.information = aRepresentation.optString("information")
+        this.information = aRepresentation.getStringOrNull("information")
 
         super.fromRepresentation(aRepresentation)
     }

@@ -128,8 +128,8 @@ object AlertDialogManager : NotificationReceiver{
         somePayload?.let { payload ->
             val tTitle = payload.optString("_user_alert_title")
             val tMessage = payload.optString("_user_alert_message")
-            val tButton = payload.optString("_user_alert_button")
-            // optString never returns null, so the "OK" fallback in show does not apply here.
+            val tButton = payload.getStringOrNull("_user_alert_button")
+            // A missing button key gives null, so show falls back to "OK".
             show(tTitle, tMessage, tButton)
         }
     }
