@@ -99,6 +99,7 @@ class SettingsCollection() : SettingItemAbstract(), Observer
     fun hasRefreshMonitor() = refreshMonitor != null
 
     fun affectRefreshMonitor(aMonitor: SettingCollectionRefreshMonitor) {
+        refreshMonitor?.let { NotificationsCenter.unsubscribeAll(it) }
         refreshMonitor = aMonitor }
 
     val collectionIdentifier: String
@@ -140,9 +141,10 @@ class SettingsCollection() : SettingItemAbstract(), Observer
             val aCollec = settingArray.getJSONObject(j)
 
             // Any entry carrying an "items" array becomes a sub collection that inherits this
-            // collection's isLocal.
+            // collection's isLocal and delegate.
             if (aCollec.optJSONArray("items") != null) {
                 val subCollection = SettingsCollection(isLocal)
+                subCollection.valueChangeDelegate = valueChangeDelegate
                 subCollection.fromRepresentation(aCollec)
                 items.add(subCollection) }
 

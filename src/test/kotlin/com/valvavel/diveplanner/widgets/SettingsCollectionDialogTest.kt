@@ -19,6 +19,7 @@ import com.valvavel.diveplanner.TestSupport.textView
 import com.valvavel.diveplanner.TestSupport.views
 import com.valvavel.diveplanner.dialogs.widgets_library.AlertDialogManager
 import com.valvavel.diveplanner.dialogs.widgets_library.SettingsCollectionDialog
+import com.valvavel.diveplanner.headlessinterface.NotificationReceiver
 import com.valvavel.diveplanner.headlessinterface.NotificationsCenter
 import com.valvavel.diveplanner.headlessinterface.SETTING_COLLECTION_MODE
 import com.valvavel.diveplanner.headlessinterface.SettingItem
@@ -29,7 +30,9 @@ import com.valvavel.diveplanner.headlessinterface.SettingValueChangeListener
 import com.valvavel.diveplanner.headlessinterface.SettingsCollection
 import com.valvavel.diveplanner.headlessinterface.SettingsManager
 import com.valvavel.diveplanner.utility.LayoutUtilities
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -94,6 +97,12 @@ class SettingsCollectionDialogTest
         assertEquals(listOf("< Back", "More settings", "More settings", "Owner", "Diver"), texts(theRoot))
         back(theRoot)
         assertEquals(listOf("Local", "Local", "Lights", "More", ">"), texts(theRoot))
+
+        // The sub collections of a loaded representation tell the same listener.
+        val theLoaded = SettingsCollection("loaded", "Loaded", null, listener)
+        theLoaded.fromRepresentation(JSONObject("{\"id\": \"loaded\", \"mode\": \"inline\", \"items\": [{\"id\": \"sub\", \"mode\": \"inline\", \"items\": [{\"id\": \"vibrate\", \"type\": \"boolean\", \"value\": false}]}]}"))
+        (theLoaded.getCollectionWithIdentifier("sub")!!.getSettingWithIdentifier("vibrate") as SettingItemBoolean).toggle()
+        assertEquals(listOf("local/lights=true", "sub/vibrate=true"), changes)
     }
 
     @Test
@@ -120,6 +129,10 @@ class SettingsCollectionDialogTest
         theDepth.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertNull(backendValue("example_settings", "max_depth"))
         assertTrue(SettingsManager.getSettingsCollection("example_settings").getSettingWithIdentifier("max_depth")!!.isValid())
+        // Text that is no number is kept as typed and fails the validation.
+        theDepth.setText("deep")
+        theDepth.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertFalse(SettingsManager.getSettingsCollection("example_settings").getSettingWithIdentifier("max_depth")!!.isValid())
 
         val theMinutes = (textView(theRoot, "h").parent as LinearLayout).getChildAt(2) as EditText
         theMinutes.setText("45")
@@ -153,6 +166,9 @@ class SettingsCollectionDialogTest
         AlertDialogManager.subscribeForAlerts()
         try
         {
+            // Back from a pushed page the collection is rendered again, and that render is refreshed.
+            tap(theRoot, "Units")
+            back(theRoot)
             val theVibrate = textView(theRoot, "Vibrate")
             tap(theRoot, "Vibrate")
             tap(theRoot, "Reset")
@@ -170,6 +186,22 @@ class SettingsCollectionDialogTest
             NotificationsCenter.stop()
             NotificationsCenter.unsubscribe(AlertDialogManager, "_show_user_alert_notification")
         }
+    }
+
+    @Test
+    fun aReceiverLeavingDuringDeliveryLetsTheNextOneReceiveTheMessage()
+    {
+        for (theName in listOf("first", "second")) NotificationsCenter.subscribe(object : NotificationReceiver
+        {
+            override fun receiveMessage(aMessage: String, somePayload: JSONObject?)
+            {
+                changes.add(theName)
+                NotificationsCenter.unsubscribe(this, aMessage)
+            }
+        }, "ping")
+        NotificationsCenter.receiveMessageFromJNI("ping", null)
+        NotificationsCenter.processNotifications()
+        assertEquals(listOf("first", "second"), changes)
     }
 
     @Test
@@ -214,6 +246,7 @@ class SettingsCollectionDialogTest
         theKinds.addOption("any", "Any")
         theKinds.addOption("nitrox", "Nitrox")
         theKinds.addOption("trimix", "Trimix")
+        theKinds.getOptionWithIdentifier("trimix")!!.affectOptionalItem(SettingItemNonEditableText("helium", "Helium", "35 %", null))
         theCollection.addItem(theKinds)
         val theRoot = show(SettingsCollectionDialog(theCollection))
         assertEquals(listOf(true, false), listOf(checked(theRoot, "Salt"), checked(theRoot, "Fresh")))
@@ -226,6 +259,7 @@ class SettingsCollectionDialogTest
         tap(theRoot, "Nitrox")
         tap(theRoot, "Trimix")
         assertEquals(listOf(false, true, true), listOf("Any", "Nitrox", "Trimix").map { checked(theRoot, it) })
+        assertTrue(texts(theRoot).contains("Helium"))
         tap(theRoot, "Nitrox")
         tap(theRoot, "Trimix")
         assertEquals(listOf(true, false, false), listOf("Any", "Nitrox", "Trimix").map { checked(theRoot, it) })
