@@ -36,7 +36,7 @@ object FileManager {
         var path: String? = "$directory/$aFileName"
         // An existing file is returned as is. Its contents are not compared with the asset.
         if (!File(path).exists()) {
-            if (!copyFile(inputStream, FileOutputStream(path))) {
+            if (!inputStream.use { FileOutputStream(path).use { out -> copyFile(it, out) } }) {
                 path = null
             }
         } else {

@@ -73,7 +73,7 @@ object AppStartupCopyResourcesHelper {
         if (theResult == -1) {
             val buffer = ByteArray(4 * 1024)
             var numBytesRead = 0
-            theResult = -1
+            theResult = 0
 
             try {
                 val theInputStream = anAssetManager.open(fileName)
@@ -106,8 +106,8 @@ object AppStartupCopyResourcesHelper {
 
             if (theFiles != null) {
                 for (filename in theFiles) {
-                    var input: InputStream?
-                    var output: OutputStream?
+                    var input: InputStream? = null
+                    var output: OutputStream? = null
                     try {
                         input = theAssetManager.open(filename)
                         output = FileOutputStream("$theApplicationDir/$filename")
@@ -122,6 +122,9 @@ object AppStartupCopyResourcesHelper {
                         output.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                    } finally {
+                        input?.close()
+                        output?.close()
                     }
                 }
             }

@@ -310,10 +310,9 @@ object LayoutUtilities {
 
         for (theSuffix in SUFFIXES) {
             try {
-                aDrawable = Drawable.createFromStream(
-                    context.assets.open(String.format("xample_resources/%s%s.png", anImageName, theSuffix)),
-                    null
-                ) as BitmapDrawable
+                aDrawable = context.assets.open(String.format("xample_resources/%s%s.png", anImageName, theSuffix)).use {
+                    Drawable.createFromStream(it, null)
+                } as BitmapDrawable
                 break
             } catch (e: Exception) {
                 e.printStackTrace()
