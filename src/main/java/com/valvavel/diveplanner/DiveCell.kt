@@ -121,7 +121,7 @@ import android.widget.TextView
         if( imageView != null ) {
             val margin = dpToPx( 5f ).toInt()
             val imageSize  = height - margin - margin
-            imageView.layout( margin, margin, imageSize, imageSize )
+            imageView.layout( margin, margin, margin + imageSize, margin + imageSize )
         }
 
         // The label spans the full width below the top margin. When an image is present, it is

@@ -569,13 +569,13 @@ class DivePlanTableView(
 
         var headerWidth = 0
         for (i in 0 until 3)
-            headerWidth = headerWidth + this.columnsSizes[i]
+            headerWidth = headerWidth + (if (detailed) this.columnsSizesDetailed else this.columnsSizes)[i]
         this.issues.forEach { element ->
             if (element is ViewGroup) {
                 val itemHeight = heightAccustDiveplanSelector
                 // Entries past the phase rows belong to the gas and oxygen sections. They are
-                // narrowed to the first three basic column widths, matching the three columns
-                // those sections use.
+                // narrowed to the first three column widths of the current mode, matching the
+                // three columns those sections use.
                 val adjustedRight = if (this.issues.indexOf(element) >= this.phases.size) {
                     headerWidth
                 } else {

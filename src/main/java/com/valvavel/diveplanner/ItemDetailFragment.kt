@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.valvavel.diveplanner.dummy.Modules
+import com.valvavel.diveplanner.purchase.InappPurchaseInterface
 import com.valvavel.diveplanner.utility.LayoutUtilities
 import com.valvavel.diveplanner.utility.Localize
 
@@ -71,6 +72,8 @@ class ItemDetailFragment : Fragment(), View.OnScrollChangeListener, Observer {
     override fun onDestroy() {
         super.onDestroy()
         Units.deleteObserver(this)
+        // setParent observes purchases again when a detail screen is created.
+        if (this::module.isInitialized) InappPurchaseInterface.deleteObserver(module)
     }
 
     private fun updateBadgeCountAndVisibility() {
@@ -298,9 +301,9 @@ class ItemDetailFragment : Fragment(), View.OnScrollChangeListener, Observer {
 
 
     private fun makePadding(somePadding: Double) : Int {
-        // Converts dp to pixels, adding 0.5 before rounding. For example, 35 dp at density 3.0
-        // gives 105.5, which rounds to 106.
-        return (somePadding * resources.displayMetrics.density + 0.5f).roundToInt()
+        // Converts dp to pixels, rounded to the nearest. For example, 35 dp at density 3.0 gives
+        // 105.
+        return (somePadding * resources.displayMetrics.density).roundToInt()
     }
 
     override fun onCreateView(

@@ -25,7 +25,7 @@ object GasManager
             // Needs at least two characters, so "EAN5" gives null while "EAN32" gives 0.32 O2.
             if (numbers.length >= 2)
             {
-                val o2PP = numbers.toDouble()
+                val o2PP = numbers.toDoubleOrNull() ?: return null
 
                 if (o2PP in 21.0..100.0)
                 {
@@ -41,8 +41,8 @@ object GasManager
             {
                 val components = numbers.split("/")
 
-                val o2PP = components[0].toDouble()
-                val hePP = components[1].toDouble()
+                val o2PP = components[0].toDoubleOrNull() ?: return null
+                val hePP = components[1].toDoubleOrNull() ?: return null
 
                 // This only warns. The blend is still accepted if the range check passes.
                 if (identifier.startsWith("TRIOX") && o2PP <= 21.0)
@@ -65,22 +65,29 @@ object GasManager
             {
                 val components = numbers.split("/")
 
-                val o2PP = components[0].toDouble()
-                val hePP = components[1].toDouble()
+                val o2PP = components[0].toDoubleOrNull() ?: return null
+                val hePP = components[1].toDoubleOrNull() ?: return null
 
-                // A mismatch only warns. N2 then takes the difference.
+                // A mismatch only warns, and N2 then takes the difference; above 100 no blend
+                // matches.
                 if (o2PP + hePP != 100.0)
                 {
                     println("Warning. Blend components don't match 100")
                 }
 
-                return GasBlend(o2PP * 0.01, hePP * 0.01)
+                if (o2PP + hePP <= 100.0)
+                {
+                    return GasBlend(o2PP * 0.01, hePP * 0.01)
+                }
             }
             else
             {
                 // With a single number, helium fills the rest: "HELIOX 21" gives 0.21/0.79.
-                val o2PP = numbers.toDouble()
-                return GasBlend(o2PP * 0.01, (100.0 - o2PP) * 0.01)
+                val o2PP = numbers.toDoubleOrNull() ?: return null
+                if (o2PP <= 100.0)
+                {
+                    return GasBlend(o2PP * 0.01, (100.0 - o2PP) * 0.01)
+                }
             }
         }
 
