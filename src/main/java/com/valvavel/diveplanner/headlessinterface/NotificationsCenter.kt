@@ -123,8 +123,7 @@ object NotificationsCenter {
 
     private fun enqueueNotification(aMessage: String, somePayload: JSONObject?) {
         synchronized(this) {
-            val notif: Notification = Notification(aMessage, somePayload);
-            notificationsToProcess.add(notif);
+            notificationsToProcess.add(Notification(aMessage, somePayload));
         }
     }
 
@@ -150,14 +149,12 @@ object NotificationsCenter {
 
     fun processNotifications() {
         synchronized(this) {
-            // This is the queue itself, not a copy. The lock keeps new messages out until it is
-            // cleared below.
-            val notificationsToProcess2: ArrayList<Notification> = notificationsToProcess;
-            if (notificationsToProcess2.size > 0) {
+            // The lock keeps new messages out until the queue is cleared below.
+            if (notificationsToProcess.size > 0) {
                 /**
                  * Processing is done in the UI thread
                  */
-                for (notif in notificationsToProcess2) {
+                for (notif in notificationsToProcess) {
                     val receivers = subscriptions[notif.message];
                     Log.d("NotificationsCenter", "Message processing completed for " + notif.message);
                     if (receivers != null) {
@@ -165,8 +162,8 @@ object NotificationsCenter {
                         // but later messages are still delivered. A copy is walked, so a receiver
                         // may subscribe or unsubscribe from inside receiveMessage.
                         try {
-                            for (object1 in ArrayList(receivers)) {
-                                object1.receiveMessage(notif.message, notif.payload);
+                            for (receiver in ArrayList(receivers)) {
+                                receiver.receiveMessage(notif.message, notif.payload);
                             }
                         } catch (exception: Exception) {
                             exception.printStackTrace();
@@ -180,7 +177,7 @@ object NotificationsCenter {
                         Log.w("NotificationsCenter", message);
                     }
                 }
-                notificationsToProcess2.clear();
+                notificationsToProcess.clear();
             }
         }
     };

@@ -1,7 +1,5 @@
 package com.valvavel.diveplanner.headlessinterface
 
-import java.util.Observer
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -138,9 +136,7 @@ open class SettingItem : SettingItemAbstract() {
      * @param aCollection settings manager to notify whenever the value is changed
      */
     open fun registerObserver(aCollection :SettingsCollection) {
-        // The collection must implement java.util.Observer, or this cast throws
-        // ClassCastException.
-        addObserver(aCollection as Observer)
+        addObserver(aCollection)
     }
 
     /**

@@ -60,7 +60,7 @@ class SettingItemAltitudeAndTolerance : SettingItem() {
         return result
     }
 
-    fun geThousandValues() : Array<String?> {
+    fun getThousandValues() : Array<String?> {
         val maxInUnit = maxAltitude / userToSIFactor
         // Truncates. A maximum of 4500 in user units gives 4, so 5 entries, 0 to 4.
         val maxThousands = (maxInUnit / 1000.0).toInt()
@@ -86,10 +86,10 @@ class SettingItemAltitudeAndTolerance : SettingItem() {
         val thousandsIndex = getThousandIndexFor(anAltitude)
         // Remainder in user units after the thousands. With a step of 50, 1250 gives thousands
         // index 1, remainder 250 and step index 5.
-        val hardcodedRint = Math.rint(valueInUnit - (thousandsIndex * 1000.0))
+        val remainderInUnit = Math.rint(valueInUnit - (thousandsIndex * 1000.0))
         val stepInUnit = Math.rint(altitudeStep / userToSIFactor)
         // The step is rounded too, so the remainder is divided by a whole number of user units.
-        return (hardcodedRint / stepInUnit).toInt()
+        return (remainderInUnit / stepInUnit).toInt()
     }
 
     fun getThousandIndexFor(anAltitude: Double) : Int {

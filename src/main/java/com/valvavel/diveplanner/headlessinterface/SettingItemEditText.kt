@@ -68,13 +68,9 @@ class SettingItemEditText : SettingItem {
             if (rawValue is String) {
                 return rawValue
             } else if ((rawValue is Int) || (rawValue is Long)) {
-                val number =
-                    java.lang.String.format("%d", rawValue)
-                return number
+                return java.lang.String.format("%d", rawValue)
             } else if ((rawValue is Float) || (rawValue is Double)) {
-                val number =
-                    java.lang.String.format("%.1f", rawValue)
-                return number
+                return java.lang.String.format("%.1f", rawValue)
             }
         }
         return ""

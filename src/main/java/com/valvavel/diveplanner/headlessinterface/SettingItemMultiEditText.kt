@@ -2,7 +2,6 @@ package com.valvavel.diveplanner.headlessinterface
 
 import android.content.Context
 import android.graphics.Color
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -193,7 +192,7 @@ class SettingItemMultiEditText : SettingItem() {
         aField.setTextColor(Color.WHITE)
         aField.setBackgroundColor(LayoutUtilities.getColorByID(R.color.hdui_editor_background))
         // The validator also acts as the field's TextWatcher, so it sees each text change.
-        aField.addTextChangedListener(aFieldValidator as TextWatcher?)
+        aField.addTextChangedListener(aFieldValidator)
         aField.setInputType(aFieldValidator.getInputType())
         aField.setGravity(Gravity.CENTER_HORIZONTAL)
         aField.setOnEditorActionListener(object : OnEditorActionListener {

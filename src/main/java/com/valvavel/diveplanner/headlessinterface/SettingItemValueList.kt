@@ -374,14 +374,14 @@ class SettingItemValueList : SettingItem {
 
     override fun decodeValue(aValue: Any): Any {
         if (aValue is JSONArray) {
-            val jsonArray = aValue as JSONArray
+            val jsonArray = aValue
             val value = ArrayList<String>()
             for (i in 0 until jsonArray.length()) {
                 value.add(jsonArray.optString(i))
             }
             return value
         } else if (aValue is String) {
-            return aValue as String
+            return aValue
         } else {
             Log.w("SettingsItemValueList", "decodeValue : Invalid input value can't be decoded " + aValue)
             if (mode == MODE.VALUE_LIST_PICK_MANY_VERTICAL) {

@@ -135,21 +135,21 @@ class SettingsCollection() : SettingItemAbstract(), Observer
     {
         val settingArray = aRepresentation.getJSONArray("items")
         items.clear()
-        val nbCollec = settingArray.length()
-        for (j in 0 until nbCollec)
+        val itemCount = settingArray.length()
+        for (j in 0 until itemCount)
         {
-            val aCollec = settingArray.getJSONObject(j)
+            val anItemRepresentation = settingArray.getJSONObject(j)
 
             // Any entry carrying an "items" array becomes a sub collection that inherits this
             // collection's isLocal and delegate.
-            if (aCollec.optJSONArray("items") != null) {
+            if (anItemRepresentation.optJSONArray("items") != null) {
                 val subCollection = SettingsCollection(isLocal)
                 subCollection.valueChangeDelegate = valueChangeDelegate
-                subCollection.fromRepresentation(aCollec)
+                subCollection.fromRepresentation(anItemRepresentation)
                 items.add(subCollection) }
 
             else { // if no items this is a setting
-                val aSetting = SettingsManager.decodeSetting(aCollec)
+                val aSetting = SettingsManager.decodeSetting(anItemRepresentation)
                 aSetting.registerObserver(this)
                 // This runs after loadMetadata, so a status setting turns refreshing on even when
                 // "refreshable" was false.
@@ -233,9 +233,8 @@ class SettingsCollection() : SettingItemAbstract(), Observer
         {
             if (aSettingObject is SettingsCollection)
             {
-                val aColec = aSettingObject as SettingsCollection?
-                if (aColec!!.collectionIdentifier == anIdentifier)
-                    return aColec
+                if (aSettingObject.collectionIdentifier == anIdentifier)
+                    return aSettingObject
             }
         }
         return null

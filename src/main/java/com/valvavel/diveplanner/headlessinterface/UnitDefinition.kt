@@ -21,9 +21,8 @@ class UnitDefinition(aFactorToSI: Double, aUnitLabel: String)
 
     fun formatSiToUserValue(aValue: Double): String
     {
-        val formatted = siToUser(aValue)
+        val userValue = siToUser(aValue)
         // Uses one decimal and the default locale. For example, 3.048 m gives "10.0 ft".
-        val result = String.format("%.1f %s", formatted, unitLabel)
-        return result
+        return String.format("%.1f %s", userValue, unitLabel)
     }
 }
