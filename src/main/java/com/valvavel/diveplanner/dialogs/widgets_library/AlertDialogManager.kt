@@ -57,18 +57,18 @@ object AlertDialogManager : NotificationReceiver{
         val tTitle = somePayload.optString("_user_alert_title")
         val tMessage = somePayload.optString("_user_alert_message")
         val tButton = somePayload.optString("_user_alert_button")
-        val ttButton = somePayload.getStringOrNull("_user_alert_button_confirm_and_do_not_show_again")
+        val tDoNotShowAgainButton = somePayload.getStringOrNull("_user_alert_button_confirm_and_do_not_show_again")
 
         // If a "do not show again" label is present, that button also confirms, after first
         // setting do_not_show on the payload.
-        if (ttButton != null)
+        if (tDoNotShowAgainButton != null)
         {
             showConfirmationDialog(
                     aTitle = tTitle,
                     aMessage = tMessage,
                     aButton = tButton,
                     aConfirmationListener = aConfirmationListener,
-                    aNeutralButton = ttButton,
+                    aNeutralButton = tDoNotShowAgainButton,
                     aNeutralConfirmationListener = DialogInterface.OnClickListener
                     { dialog, id ->
                         somePayload.put("do_not_show", true)

@@ -46,9 +46,9 @@ class NavigationController {
     }
 
     init {
-        val layoutInflator: LayoutInflater = LayoutUtilities.layoutInflater
+        val layoutInflater: LayoutInflater = LayoutUtilities.layoutInflater
 
-        rootLayout = layoutInflator.inflate(R.layout.hdui_navigation_controller, null) as LinearLayout
+        rootLayout = layoutInflater.inflate(R.layout.hdui_navigation_controller, null) as LinearLayout
         rootLayout.setLayoutParams(
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -91,10 +91,10 @@ class NavigationController {
      * root, and the right button depends only on the top layout.
      */
     fun updateTopBar() {
-        val pla: PushableLayoutAbstract = layoutsStack.last()
+        val topLayout: PushableLayoutAbstract = layoutsStack.last()
 
-        val rightButtonName: String? = pla.getRightButtonName()
-        val leftButtonName: String? = pla.getLeftButtonName()
+        val rightButtonName: String? = topLayout.getRightButtonName()
+        val leftButtonName: String? = topLayout.getLeftButtonName()
 
         // Hide both first, so a layout without button names never shows labels left over from the
         // previous top.
@@ -109,16 +109,16 @@ class NavigationController {
             if (leftButtonName != null) {
                 leftButton.text = leftButtonName
                 leftButton.visibility = View.VISIBLE
-                leftButton.setOnClickListener { pla.onLeftButtonPressed(it) }
+                leftButton.setOnClickListener { topLayout.onLeftButtonPressed(it) }
             }
         }
         if (rightButtonName != null) {
             rightButton.text = rightButtonName
             rightButton.visibility = View.VISIBLE
-            rightButton.setOnClickListener { pla.onRightButtonPressed(it) }
+            rightButton.setOnClickListener { topLayout.onRightButtonPressed(it) }
         }
 
-        title.text = pla.topbarTitle
+        title.text = topLayout.topbarTitle
     }
 
     fun setSize(aWidthInDP: Float, aHeightInDP: Float) {

@@ -60,8 +60,8 @@ abstract class PushableLayoutAbstract {
     protected open fun getLayoutResourceIdentifier() = R.layout.hdui_vertical_scroll_layout
 
     protected fun loadRootLayoutFromResource(anID: Int) {
-        val layoutInflator: LayoutInflater = LayoutUtilities.layoutInflater
-        root_layout = layoutInflator.inflate(anID, null) as LinearLayout
+        val layoutInflater: LayoutInflater = LayoutUtilities.layoutInflater
+        root_layout = layoutInflater.inflate(anID, null) as LinearLayout
         root_layout.setLayoutParams(
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.valvavel.diveplanner.R
-import com.valvavel.diveplanner.headlessinterface.SettingItem
 import com.valvavel.diveplanner.headlessinterface.SettingItemValueList
 import com.valvavel.diveplanner.headlessinterface.SettingOption
 import com.valvavel.diveplanner.utility.LayoutUtilities
@@ -94,7 +93,7 @@ class SettingImageCollection(
     fun optionSelected(anOption: LinearLayout){
         val key = getKeyForObject(anOption)
         if (key != null)
-            (setting as SettingItem).setSettingValue(key)
+            setting.setSettingValue(key)
         // Redraws from the setting's selected option, not from the tapped view.
         settingToUI()
     }

@@ -26,7 +26,6 @@ object SettingsLayoutRenderer: SettingsRendererAbstract() {
         someContainer.removeAllViews()
         renderCollectionItemsInline(someSettings, someContainer, layoutsByIdentifier)
 
-        val itemsToUpdate = itemsToUpdate
         for (item in itemsToUpdate){
             item.onRenderingDidComplete()
         }
@@ -38,14 +37,14 @@ object SettingsLayoutRenderer: SettingsRendererAbstract() {
 
     private fun renderCollectionItemsInline(someSettings: SettingsCollection, someContainer:LinearLayout, layoutsByIdentifier: HashMap<String, LinearLayout>)
     {
-        val collection_Layout = LinearLayout(context)
-        renderCollectionItemsInlineInLayout(someSettings, collection_Layout,layoutsByIdentifier)
+        val collectionLayout = LinearLayout(context)
+        renderCollectionItemsInlineInLayout(someSettings, collectionLayout,layoutsByIdentifier)
         // Every render attaches a new monitor to the layout it shows; the old one is replaced.
         if (someSettings.isRefreshable()){
-            someSettings.affectRefreshMonitor(SettingCollectionRefreshMonitor(someSettings, collection_Layout))
+            someSettings.affectRefreshMonitor(SettingCollectionRefreshMonitor(someSettings, collectionLayout))
         }
 
-        someContainer.addView(collection_Layout)
+        someContainer.addView(collectionLayout)
     }
 
     private fun renderSectionHeader( someSettings: SettingsCollection, someContainer: LinearLayout){
@@ -86,8 +85,7 @@ object SettingsLayoutRenderer: SettingsRendererAbstract() {
             val layoutsByIdentifier = HashMap<String, LinearLayout>()
             content.addView(makeSectionHeaderWithLabel(label))
             val widgetLayout = renderItemLayout(someSetting, layoutsByIdentifier)
-            val finalLayout = widgetLayout
-            content.addView(finalLayout)
+            content.addView(widgetLayout)
         }
     }
 

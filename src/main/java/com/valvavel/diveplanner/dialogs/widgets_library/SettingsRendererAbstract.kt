@@ -188,8 +188,7 @@ abstract class SettingsRendererAbstract {
  fun getActionRowWithOptions(anItem: SettingItemAction): LinearLayout {
 
      val hasDisclose = anItem.getShowDiscloseIndicator()
-     val done = anItem.itemPrimaryLabel
-     val row = getSettingRowWithOptions(anItem, done, false, false, hasDisclose)
+     val row = getSettingRowWithOptions(anItem, anItem.itemPrimaryLabel, false, false, hasDisclose)
      val image = anItem.itemImage
      var tintColor: Int = LayoutUtilities.getColorByID(R.color.hdui_action_color)
      assignTextToTextViewInLayout(row, R.id.setting_label_secondary, anItem.itemSecondaryLabel)
@@ -326,10 +325,10 @@ abstract class SettingsRendererAbstract {
          var text = aText
          // Text may carry a color after a "|" separator
          if (aText.contains("|")) {
-             val tinStart = aText.indexOf("|")
-             text = aText.substring(0, tinStart)
+             val separatorIndex = aText.indexOf("|")
+             text = aText.substring(0, separatorIndex)
              try {
-                 val colorHex = aText.substring(tinStart + 1, aText.length)
+                 val colorHex = aText.substring(separatorIndex + 1, aText.length)
                  val colorInt = Color.parseColor(colorHex)
                  aTextView.setTextColor(colorInt)
              }catch (e: Exception){}

@@ -28,10 +28,10 @@ class TextInputDialog(aLabel: String, aCurrentValue: String?, aHint: String?, aD
 	// INITIALISER
 	init {
 		// Create a view
-		val alerts = LayoutUtilities.layoutInflater
+		val inflater = LayoutUtilities.layoutInflater
 		// The view is inflated at construction, so the fields exist before values are set and
 		// before onCreateDialog runs.
-		inputDialog = alerts.inflate(R.layout.hdui_text_input_dialog, null) as LinearLayout
+		inputDialog = inflater.inflate(R.layout.hdui_text_input_dialog, null) as LinearLayout
 
 		delegate = aDelegate
 

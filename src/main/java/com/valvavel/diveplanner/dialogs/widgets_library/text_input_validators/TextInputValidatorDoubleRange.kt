@@ -23,11 +23,11 @@ class TextInputValidatorDoubleRange @Throws(Exception::class) constructor(aMin: 
 	init
 	{
 		// Get the length of either value
-		val minValueDecimalsCount = formatValueWithDecimal(aMin)
-		val maxValueDecimalsCount = formatValueWithDecimal(aMax)
+		val minValueFormatted = formatValueWithDecimal(aMin)
+		val maxValueFormatted = formatValueWithDecimal(aMax)
 		// Example: 0.0 to 100.0 formats as "0.00" and "100.00", so input is limited to 6
 		// characters.
-		val theMaxLength = max(minValueDecimalsCount.length, maxValueDecimalsCount.length)
+		val theMaxLength = max(minValueFormatted.length, maxValueFormatted.length)
 
 		if (aMin > aMax)
 			throw (java.lang.Exception("Inconsistent validation values"))
@@ -56,10 +56,10 @@ class TextInputValidatorDoubleRange @Throws(Exception::class) constructor(aMin: 
 	//*******************
 	override fun isValid(someString: String): Boolean
 	{
-		val inputValue = someString.length
+		val inputLength = someString.length
 		var isValueWithinRange = false
 
-		if (inputValue > 0)
+		if (inputLength > 0)
 		{
 			// Incomplete input such as "-" or "." is not a number yet
 			val theNumber = someString.toDoubleOrNull()

@@ -38,10 +38,10 @@ class TextInputValidatorIntRange @Throws(Exception::class) constructor(aMin: Int
 	//*******************
 	override fun isValid(someString: String): Boolean
 	{
-		val inputValue = someString.length
+		val inputLength = someString.length
 		var isValueWithinRange = false
 	
-		if (inputValue > 0)
+		if (inputLength > 0)
 		{
 			// Incomplete input such as "-" is not a number yet
 			val theNumber = someString.toIntOrNull()
