@@ -95,12 +95,11 @@ class DiveTableSummary() : DialogFragment() {
             aLayout.addView( layout )
 
             for( stopIndex in 0 until decoStops.length() ) {
-                val summary = decoStops.get( stopIndex ) as JSONObject
+                val decoStop = decoStops.get( stopIndex ) as JSONObject
                 val stopLayout = layoutInflater.inflate(R.layout.summary_stops_values, null) as LinearLayout
-                val depth = summary.getDouble( "depth" )
-                val duration = summary.getDouble( "duration" )
-                val gas = summary.getString( "gas" )
-                val englishGas = gas
+                val depth = decoStop.getDouble( "depth" )
+                val duration = decoStop.getDouble( "duration" )
+                val gas = decoStop.getString( "gas" )
                 var depthText: String
                 // Durations are rounded to whole units: 2.6 shows "3".
                 val durationText = String.format( "%.0f", duration )
@@ -116,7 +115,7 @@ class DiveTableSummary() : DialogFragment() {
 
                 assignText( stopLayout, R.id.depth_value, depthText )
                 assignText( stopLayout, R.id.duration_value, durationText )
-                assignText( stopLayout, R.id.gas_value, Localize.get( englishGas ) )
+                assignText( stopLayout, R.id.gas_value, Localize.get( gas ) )
                 aLayout.addView( stopLayout )
             }
         }
@@ -194,7 +193,7 @@ class DiveTableSummary() : DialogFragment() {
                     depthUnit.setDisplayedUnit(diveDepth, Units.currentUnitMode)
                     // The level instruction holds the depth in SI and the duration multiplied by
                     // 60.
-                    diveInstruction.setTypeAndDuration(DIVE_INSTRUCTION.DI_LEVEL, depthUnit.valueInSI, (duration * 60 ).toDouble() )
+                    diveInstruction.setTypeAndDuration(DIVE_INSTRUCTION.DI_LEVEL, depthUnit.valueInSI, duration * 60 )
                     // The parameters start from the module's current ones. The instruction list is
                     // then replaced with the level segment placed between two default
                     // instructions.

@@ -86,9 +86,9 @@ class DiverSettingsSelector () : DialogFragment(), Observer {
         val text = String.format("%d/%d", gfLow, gfHi)
         valueTextView.text = text
         rowView.setOnClickListener {
-            val unitValueSelector =
+            val conservatismEditor =
                 ConservatismEditor(module)
-            unitValueSelector.show(parentFragmentManager, "conservatism_value_selector")
+            conservatismEditor.show(parentFragmentManager, "conservatism_value_selector")
         }
         conservatismLayout.addView(rowView)
 

@@ -27,7 +27,7 @@ class GasEditor() : DialogFragment() {
     constructor(aModule: ModuleAdapterAbstract, editingGas: GasBlend? = null) : this() {
         arguments = Modules.argumentsFor(aModule).apply { putString("editing_gas", editingGas?.asRepresentation()?.toString()) }
     }
-    private var isEditingDiluentGas: Boolean = true
+    private var isAddingGas: Boolean = true
     private lateinit var gasBlend: GasBlend
     private val module by lazy { Modules.moduleFor(arguments)!! }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,14 +36,14 @@ class GasEditor() : DialogFragment() {
         if (editingGas == null) {
             // The !! throws if GasManager has no blend named "Air".
             gasBlend = GasManager.blendFromName("Air")!!
-            isEditingDiluentGas = true
+            isAddingGas = true
         }
         else {
             // A fresh GasBlend is filled from the given blend's representation, so picker changes
             // land on this new object rather than on editingGas.
             gasBlend = GasBlend()
             gasBlend.fromRepresentation(JSONObject(editingGas))
-            isEditingDiluentGas = false
+            isAddingGas = false
         }
     }
 
@@ -57,9 +57,9 @@ class GasEditor() : DialogFragment() {
         for (i in 0..100) {
             s[i] = i.toString()
         }
-        o2Picker = layout.findViewById(R.id.O2_picker) as NumberPicker
-        hePicker = layout.findViewById(R.id.He_picker) as NumberPicker
-        n2Picker = layout.findViewById(R.id.N2_picker) as NumberPicker
+        o2Picker = layout.findViewById(R.id.O2_picker)
+        hePicker = layout.findViewById(R.id.He_picker)
+        n2Picker = layout.findViewById(R.id.N2_picker)
         o2Picker.maxValue = 100
         hePicker.maxValue = 100
         n2Picker.maxValue = 100
@@ -74,11 +74,11 @@ class GasEditor() : DialogFragment() {
             picker: NumberPicker?,
             oldVal: Int,
             newVal: Int ->
-            val p02 = picker!!.value
+            val percentage = picker!!.value
             // The picker value is a percentage and the blend stores a fraction, e.g. 32 becomes
             // 0.32.
-            val newO2Percentage = p02*0.01
-            gasBlend.setO2(newO2Percentage)
+            val newO2Fraction = percentage*0.01
+            gasBlend.setO2(newO2Fraction)
             // The pickers are reloaded from the blend, so all three show what the blend holds
             // after this change.
             this.refreshPickers()
@@ -87,18 +87,18 @@ class GasEditor() : DialogFragment() {
             picker: NumberPicker?,
             oldVal: Int,
             newVal: Int ->
-            val p02 = picker!!.value
-            val newHePercentage = p02*0.01
-            gasBlend.setHe(newHePercentage)
+            val percentage = picker!!.value
+            val newHeFraction = percentage*0.01
+            gasBlend.setHe(newHeFraction)
             this.refreshPickers()
         }
         n2Picker.setOnValueChangedListener {
             picker: NumberPicker?,
             oldVal: Int,
             newVal: Int ->
-            val p02 = picker!!.value
-            val newN2Percentage = p02*0.01
-            gasBlend.setN2(newN2Percentage)
+            val percentage = picker!!.value
+            val newN2Fraction = percentage*0.01
+            gasBlend.setN2(newN2Fraction)
             this.refreshPickers()
         }
         // Sets the starting positions from the blend: Air, or the copied blend.
@@ -131,7 +131,7 @@ class GasEditor() : DialogFragment() {
                 .setView(layout)
                 .setPositiveButton("OK",
                     { dialog, id ->
-                        if (isEditingDiluentGas) {
+                        if (isAddingGas) {
                             // Recomputing and persisting run after either branch.
                             module.addGas(gasBlend.identifier)
                         }

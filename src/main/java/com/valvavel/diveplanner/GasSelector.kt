@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -86,7 +85,7 @@ class GasSelector() : DialogFragment(), Observer {
         module.requestRecomputeAndDisplay();
     }
 
-    override fun update(p0: Observable?, p1: Any?) {
+    override fun update(o: Observable?, arg: Any?) {
 // Build the UI
         buildDiveMode();
         buildInstructions();
@@ -151,8 +150,7 @@ class GasSelector() : DialogFragment(), Observer {
             var inflater = requireActivity().layoutInflater;
             instructionsList.removeAllViews()
             for (instruction in diveInstructions) {
-                val rowView = inflater.inflate(R.layout.instruction_row, null)
-                val instructionRow: LinearLayout = rowView as LinearLayout
+                val instructionRow: LinearLayout = inflater.inflate(R.layout.instruction_row, null) as LinearLayout
                 val instructionType: TextView = instructionRow.findViewById(R.id.instruction_type);
                 val instructionValues: TextView = instructionRow.findViewById(R.id.instruction_values);
                 val insertDelete: ImageView = instructionRow.findViewById(R.id.insert_delete);
@@ -196,8 +194,8 @@ class GasSelector() : DialogFragment(), Observer {
     private fun buildGasList() {
         // The gas list is hidden only for a CCR dive in a ModuleAdapterDiveTable. A dive plan
         // always shows it, titled as bailout gas when in CCR mode.
-        var firstRowInList = isCCR() and !isDivePlan();
-        if (!firstRowInList) {
+        var hideGasList = isCCR() and !isDivePlan();
+        if (!hideGasList) {
             var gasList = gasLayout.findViewById<LinearLayout>(R.id.gas_selection_list);
             var inflater = requireActivity().getLayoutInflater();
 // Examine all the known gases
@@ -209,15 +207,14 @@ class GasSelector() : DialogFragment(), Observer {
                 gasSelectionDetailText = ""
             }
             gasLayout.visibility = View.VISIBLE
-            LayoutUtilities.affectText(gasSelectionTitle, gasLayout as ViewGroup, R.id.gas_label)
-            LayoutUtilities.affectText(gasSelectionDetailText, gasLayout as ViewGroup, R.id.gas_selection_title)
+            LayoutUtilities.affectText(gasSelectionTitle, gasLayout, R.id.gas_label)
+            LayoutUtilities.affectText(gasSelectionDetailText, gasLayout, R.id.gas_selection_title)
 
             gasList.removeAllViews()
             var numberOfGases = module.getNumberOfGasBlends()
             for (gasIndex in 0 until numberOfGases) {
                 var gasBlend = module.getGasBlendAtIndex(gasIndex);
-                var rowView = inflater.inflate(R.layout.gas_row,null);
-                var gasRow = rowView as LinearLayout;
+                var gasRow = inflater.inflate(R.layout.gas_row,null) as LinearLayout;
                 val gasLabel: TextView = gasRow.findViewById(R.id.gas_name);
                 val gasActSwitch: Switch = gasRow.findViewById(R.id.gas_switch);
                 val gasInsertDelete: ImageView = gasRow.findViewById(R.id.gas_insert_delete);
@@ -227,11 +224,11 @@ class GasSelector() : DialogFragment(), Observer {
                 gasActSwitch.tag = gasIndex;
                 gasActSwitch.showText = false;
                 gasLabel.text = Localize.get(gasBlend.identifier)
-                gasActSwitch.setOnCheckedChangeListener { p0, p1 ->
-                    val selectedGas: Switch = p0 as Switch;
-                    val selectedGasRow: GasBlend =
-                        module.getGasBlendAtIndex(selectedGas.tag as Int);
-                    module.setGasActive(selectedGasRow.identifier, p1);
+                gasActSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
+                    val selectedSwitch: Switch = buttonView as Switch;
+                    val selectedGasBlend: GasBlend =
+                        module.getGasBlendAtIndex(selectedSwitch.tag as Int);
+                    module.setGasActive(selectedGasBlend.identifier, isChecked);
                     // After any toggle, the first row's switch is re-read from the module's "AIR"
                     // state. This keeps it matching whatever the module reports after the change.
                     if (airSwitch != null) {
@@ -259,12 +256,11 @@ class GasSelector() : DialogFragment(), Observer {
     }
 
     private fun makeOneContingencyRowWithUnit(anInflater : LayoutInflater, aContingencyLayout : LinearLayout,aTitle : String,aUnit : CompositeUnit) {
-        var rowView = anInflater.inflate(R.layout.unit_edition_row,null)
-        var rowLayout : LinearLayout = rowView as LinearLayout;
-        val depthRowLabel : TextView = rowLayout.findViewById(R.id.unit_label)
-        val depthRowValue : TextView = rowLayout.findViewById(R.id.unit_value)
-        depthRowLabel.text = Localize.get(aTitle);
-        depthRowValue.text = aUnit.getDisplayedUnitStringWithUnit(Units.currentUnitMode);
+        var rowLayout : LinearLayout = anInflater.inflate(R.layout.unit_edition_row,null) as LinearLayout;
+        val rowLabel : TextView = rowLayout.findViewById(R.id.unit_label)
+        val rowValue : TextView = rowLayout.findViewById(R.id.unit_value)
+        rowLabel.text = Localize.get(aTitle);
+        rowValue.text = aUnit.getDisplayedUnitStringWithUnit(Units.currentUnitMode);
         rowLayout.setOnClickListener(View.OnClickListener { _ : View? ->
 
 // Push a quantity selector dialog onto the stack
@@ -293,12 +289,11 @@ class GasSelector() : DialogFragment(), Observer {
                     "TOO_LONG",
                     module.diveParameters.contingencyPlanTimeOffset
                 )
-                var baseContingency = inflater.inflate(R.layout.boolean_edition_row, null);
-                var baseContingencyLayout: LinearLayout = baseContingency as LinearLayout;
-                val demandLabel: TextView = baseContingencyLayout.findViewById(R.id.unit_label)
+                var baseContingencyLayout: LinearLayout = inflater.inflate(R.layout.boolean_edition_row, null) as LinearLayout;
+                val gf100Label: TextView = baseContingencyLayout.findViewById(R.id.unit_label)
                 val gf100Switch: SwitchCompat = baseContingencyLayout.findViewById(R.id.toggle)
                 val gf100Subtitle: TextView = baseContingencyLayout.findViewById(R.id.unit_subtitle)
-                demandLabel.text = Localize.get("GF100");
+                gf100Label.text = Localize.get("GF100");
                 gf100Subtitle.text = ""
                 gf100Subtitle.visibility = View.INVISIBLE;
                 gf100Switch.isChecked = module.diveParameters.generatesGF100;
@@ -326,10 +321,9 @@ class GasSelector() : DialogFragment(), Observer {
         var inflater = requireActivity().layoutInflater
         var diluentList = diluentLayout.findViewById<LinearLayout>(R.id.diluent_list)
 // Create a new row in the list
-        var rowView = inflater.inflate(R.layout.unit_edition_row, null)
-        var gasRow: LinearLayout = rowView as LinearLayout
+        var gasRow: LinearLayout = inflater.inflate(R.layout.unit_edition_row, null) as LinearLayout
         val diluentRowValue: TextView = gasRow.findViewById(R.id.unit_value)
-        LayoutUtilities.affectText("DILUENT_GAS", diluentLayout as ViewGroup, R.id.diluent_label)
+        LayoutUtilities.affectText("DILUENT_GAS", diluentLayout, R.id.diluent_label)
         diluentRowValue.visibility = View.INVISIBLE;
         // This row's label doubles as the diluent title that buildDiluent overwrites with the
         // blend identifier. Its value column stays hidden.
@@ -361,15 +355,13 @@ class GasSelector() : DialogFragment(), Observer {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 // Registering as observer
         module.addObserver(this)
-        var theActivity = this.activity
         // The dialog needs an attached activity for its builder and inflater. Without one, an
         // IllegalStateException is thrown.
-        return theActivity?.let {
+        return activity?.let {
             val builder = AlertDialog.Builder(it)
 // Get the layout inflater from the main activity
             val inflater = requireActivity().layoutInflater;
-            val gasSelectionView = inflater.inflate(R.layout.gas_selection, null);
-            var gasSelectionLayout = gasSelectionView as LinearLayout
+            var gasSelectionLayout = inflater.inflate(R.layout.gas_selection, null) as LinearLayout
             var title = Localize.get("INSTRUCTIONSANDGAS");
 
 
@@ -379,16 +371,16 @@ class GasSelector() : DialogFragment(), Observer {
             gasLayout = gasSelectionLayout.findViewById(R.id.gas_selection);
             contingencyLayout = gasSelectionLayout.findViewById(R.id.contingency_plans);
 
-            LayoutUtilities.affectText("DIVEINSTRUCTIONS", instructionsLayout as ViewGroup, R.id.instructions_label);
-            LayoutUtilities.affectText("GAS_AVAILABLE", gasLayout as ViewGroup, R.id.gas_label);
+            LayoutUtilities.affectText("DIVEINSTRUCTIONS", instructionsLayout, R.id.instructions_label);
+            LayoutUtilities.affectText("GAS_AVAILABLE", gasLayout, R.id.gas_label);
             LayoutUtilities.affectText(
                 "GAS_AVAILABLE_DETAIL",
-                gasLayout as ViewGroup,
+                gasLayout,
                 R.id.gas_selection_title
             );
             LayoutUtilities.affectText(
                 "CONTINGENCY_PLANS",
-                contingencyLayout as ViewGroup,
+                contingencyLayout,
                 R.id.contingency_plans_label
             );
 

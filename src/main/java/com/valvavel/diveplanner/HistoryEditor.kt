@@ -83,7 +83,7 @@ class HistoryEditor() : DialogFragment(),
         // The levels duration is divided by 60 and rounded up, e.g. 1830 becomes 31.
         val durationPlusDeco: Double = ceil(aDive.levelsDuration / 60.0)
         // This holds the rounded-up minutes printed first in the summary.
-        val depthInt: Int = durationPlusDeco.toInt()
+        val durationMinutes: Int = durationPlusDeco.toInt()
         val unitLabel = unitRow.findViewById(R.id.unit_label) as TextView
         val unitValue = unitRow.findViewById(R.id.unit_value) as TextView
         // The CCR tag is added only when the set point is positive.
@@ -95,7 +95,7 @@ class HistoryEditor() : DialogFragment(),
         // 1".
         String.format("%S %d", Localize.get("DIVE"), anIndex + 1)
             .also { diveLabel.text = it }
-        String.format("%d min @ %s %s", depthInt, depth.formatAsString(
+        String.format("%d min @ %s %s", durationMinutes, depth.formatAsString(
             aDive.maxDepth,
             true
         ), ccrSpec)

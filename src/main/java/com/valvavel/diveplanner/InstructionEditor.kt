@@ -75,8 +75,7 @@ class InstructionEditor(): DialogFragment() {
             }
             return arr
         } else {
-            val arr = Array(1){ Localize.get("AUTO") }
-            return arr
+            return Array(1){ Localize.get("AUTO") }
         }
     }
 
@@ -102,8 +101,7 @@ class InstructionEditor(): DialogFragment() {
      */
     private fun indexForDepth(aDepth: Double): Int {
         val depthStep : Double = if (Units.currentUnitMode == UNIT_SET.IMPERIAL) 5.0 else 1.0
-        val index = (depthAdjustedToStep(aDepth)/depthStep).toInt()
-        return index
+        return (depthAdjustedToStep(aDepth)/depthStep).toInt()
     }
 
     private fun refreshPickers() {
@@ -180,15 +178,13 @@ class InstructionEditor(): DialogFragment() {
 
             buildPickerValues(layout)
 
-            val popup : AlertDialog = builder
+            return builder
                 .setView(layout)
                 .setPositiveButton(Localize.get("OK")) { dialog, id ->
                     module.requestRecomputeAndDisplay()
                 }
                 .setTitle(title)
                 .create()
-
-            return popup
 
         } ?: throw IllegalStateException("Activity cannot be null")
 

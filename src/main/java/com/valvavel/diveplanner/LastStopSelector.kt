@@ -5,18 +5,18 @@ class LastStopSelector(aModule: ModuleAdapterAbstract, aUnit: CompositeUnit, aTi
 {
     override fun makePickerValues(): Array<String>
     {
-        val revVal : Array<String>
+        val pickerValues : Array<String>
         // Imperial mode uses the inherited picker values unchanged.
         if (Units.currentUnitMode == UNIT_SET.IMPERIAL)
         {
-            revVal = super.makePickerValues()
+            pickerValues = super.makePickerValues()
         } else
         {
             // A metric step of 0.5 matches the fixed list, nine values from 3 m to 7 m.
             unit.getUnitBounds(UNIT_SET.METRIC).step = 0.5
-            revVal = arrayOf("3 m", "3.5 m", "4 m", "4.5 m", "5 m", "5.5 m", "6 m", "6.5 m", "7 m")
+            pickerValues = arrayOf("3 m", "3.5 m", "4 m", "4.5 m", "5 m", "5.5 m", "6 m", "6.5 m", "7 m")
         }
-        return revVal
+        return pickerValues
     }
 
 

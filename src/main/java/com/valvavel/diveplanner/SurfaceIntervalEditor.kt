@@ -35,10 +35,9 @@ class SurfaceIntervalEditor() : DialogFragment() {
         var hours = hoursPicker.value.toDouble()
         var minutes = minutesPicker.value.toDouble()
 
-        // Despite the name, this total is in seconds: 1 d 2 h 30 min = 86400 + 7200 + 1800 =
-        // 95400.
-        val totalMinutes = days * 24 * 3600 + hours * 3600 + minutes * 60
-        module.getSurfaceIntervalForDiveAtIndex(diveIndex).valueInSI = totalMinutes
+        // This total is in seconds: 1 d 2 h 30 min = 86400 + 7200 + 1800 = 95400.
+        val totalSeconds = days * 24 * 3600 + hours * 3600 + minutes * 60
+        module.getSurfaceIntervalForDiveAtIndex(diveIndex).valueInSI = totalSeconds
         // Recomputes on every wheel change, not only when OK is pressed.
         module.requestRecomputeAndDisplay()
     }
@@ -94,15 +93,14 @@ class SurfaceIntervalEditor() : DialogFragment() {
         return activity?.let { ca ->
             val builder = AlertDialog.Builder(ca)
             val inflater = requireActivity().layoutInflater
-            val view = inflater.inflate(R.layout.surface_interval_editor, null)
-            val view2 = view as LinearLayout
+            val layout = inflater.inflate(R.layout.surface_interval_editor, null) as LinearLayout
             val title = Localize.get("SURFACE_INTERVAL")
-            LayoutUtilities.affectText("DAYS", view2, R.id.days_label)
-            LayoutUtilities.affectText("HOURS", view2, R.id.hours_label)
-            LayoutUtilities.affectText("MINUTES", view2, R.id.minutes_label)
-            buildPickerValues(view2)
+            LayoutUtilities.affectText("DAYS", layout, R.id.days_label)
+            LayoutUtilities.affectText("HOURS", layout, R.id.hours_label)
+            LayoutUtilities.affectText("MINUTES", layout, R.id.minutes_label)
+            buildPickerValues(layout)
 
-            builder.setView(view2)
+            builder.setView(layout)
                 .setPositiveButton(Localize.get("OK")
                 ) { dialog, id ->
                     module.requestRecomputeAndDisplay()

@@ -78,12 +78,11 @@ open class UnitValueSelector(val module: ModuleAdapterAbstract, val unit: Compos
         return activity?.let { ac ->
             val builder = AlertDialog.Builder(ac)
             val inflater = requireActivity().layoutInflater
-            val v = inflater.inflate(R.layout.unit_editor, null)
-            val vll = v as LinearLayout
+            val layout = inflater.inflate(R.layout.unit_editor, null) as LinearLayout
             val titleValue = Localize.get(title)
-            buildPickerValues(vll)
+            buildPickerValues(layout)
             builder
-                .setView(vll)
+                .setView(layout)
                 .setPositiveButton(Localize.get("OK")) {
                         _, _-> module.requestRecomputeAndDisplay()
                 }
