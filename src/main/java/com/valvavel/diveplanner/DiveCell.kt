@@ -9,6 +9,12 @@ import android.widget.ImageView
 import android.widget.TextView
 
 /**
+ * Default column width and row height in dp, converted to pixels by DiveCellFactory.setContext.
+ */
+const val kDefaultColumnWidth = 85.0f
+const val kDefaultRowHeight =  45.0f
+
+/**
  * The base class for the  cells of the 'dive table' view.
  */
  open class DiveCell( aContext: Context ) : ViewGroup( aContext )  {

@@ -13,8 +13,8 @@ object DiveCellFactory {
      * These sizes are in pixels once setContext has run. Until then they hold the dp defaults,
      * used as raw pixels.
      */
-    var defaultRowHeight = 45
-    var defaultColumnWidth = 85
+    var defaultRowHeight = kDefaultRowHeight.toInt()
+    var defaultColumnWidth = kDefaultColumnWidth.toInt()
     /**
      * Font sizes stay in dp; the cells apply them with COMPLEX_UNIT_DIP.
      */

@@ -140,7 +140,7 @@ class DivePlanTableView(
                 if (cellPosition.contains(clickedAt.x, clickedAt.y)) {
                     // We clicked on this particular issues area. Extract and evaluate the JSON issues array.
                     if (issuesJSON is JSONArray) {
-                        var issuesJSONArray = issuesByGroup[i] as JSONArray
+                        var issuesJSONArray: JSONArray = issuesJSON
                         val overlayName = issue.transitionName
                         var issueTitle = Localize.get( "CNS" )
 
@@ -209,8 +209,7 @@ class DivePlanTableView(
 
     override fun refreshInternal() {
         if(this.content.has("dive_plans")) { // If we have plans to show...
-            val newplans = this.content.getJSONArray("dive_plans")
-            this.diveplans = newplans
+            this.diveplans = this.content.getJSONArray("dive_plans")
             // New content always resets the selection to the first plan.
             this.selectedDivePlan = 0
             // Buttons are rebuilt before the table so that button order matches plan order.
@@ -247,9 +246,9 @@ class DivePlanTableView(
         if (Units.currentUnitMode == UNIT_SET.METRIC) {
             // A depth of 21.5 gives 215, whose remainder of 5 selects "21.5 m". Whole depths keep
             // the formatter's output.
-            val metricDiveDepthInt = aPhase.endDepth * 10
-            if (metricDiveDepthInt % 10 > 0.0) {
-                depthString = String.format("%.1f m", metricDiveDepthInt * 0.1)
+            val depthInDecimeters = aPhase.endDepth * 10
+            if (depthInDecimeters % 10 > 0.0) {
+                depthString = String.format("%.1f m", depthInDecimeters * 0.1)
             }
         }
 
@@ -289,8 +288,8 @@ class DivePlanTableView(
         val otuString = String.format("%.1f", aPhase.otu)
         anArray.add(otuString)
 
-        val volume = volume.formatAsString(aPhase.gasVolumeRequired, true)
-        anArray.add(volume)
+        val volumeString = volume.formatAsString(aPhase.gasVolumeRequired, true)
+        anArray.add(volumeString)
 
         return anArray
     }
@@ -564,50 +563,50 @@ class DivePlanTableView(
         return yOffset
     }
     private fun layoutIssues() {
-        var heightAccustDiveplanSelector = cellsPadding + DiveCellFactory.defaultRowHeight
-        val widthAdjustDiveplanSelector = this.getComputedLayoutWidth() - this.cellsPadding
+        var yOffset = cellsPadding + DiveCellFactory.defaultRowHeight
+        val fullRowRight = this.getComputedLayoutWidth() - this.cellsPadding
 
         var headerWidth = 0
         for (i in 0 until 3)
             headerWidth = headerWidth + (if (detailed) this.columnsSizesDetailed else this.columnsSizes)[i]
         this.issues.forEach { element ->
             if (element is ViewGroup) {
-                val itemHeight = heightAccustDiveplanSelector
+                val itemTop = yOffset
                 // Entries past the phase rows belong to the gas and oxygen sections. They are
                 // narrowed to the first three column widths of the current mode, matching the
                 // three columns those sections use.
                 val adjustedRight = if (this.issues.indexOf(element) >= this.phases.size) {
                     headerWidth
                 } else {
-                    widthAdjustDiveplanSelector
+                    fullRowRight
                 }
                 element.measure(0,0)
-                element.layout(cellsPadding, itemHeight, adjustedRight, itemHeight + DiveCellFactory.defaultRowHeight)
+                element.layout(cellsPadding, itemTop, adjustedRight, itemTop + DiveCellFactory.defaultRowHeight)
             }
-            heightAccustDiveplanSelector = heightAccustDiveplanSelector + cellsPadding + DiveCellFactory.defaultRowHeight
+            yOffset = yOffset + cellsPadding + DiveCellFactory.defaultRowHeight
         }
     }
 
     private fun layoutPhases() {
 
-        var widthAdjustDiveplanSelector = cellsPadding
-        var heightAccustDiveplanSelector = + cellsPadding + DiveCellFactory.defaultRowHeight
+        var accumulatedWidth = cellsPadding
+        var yOffset = cellsPadding + DiveCellFactory.defaultRowHeight
         var widths = this.columnsSizes; if(detailed) widths = this.columnsSizesDetailed
 
         this.phases.forEach { phase ->
-            widthAdjustDiveplanSelector = cellsPadding
+            accumulatedWidth = cellsPadding
             for (col in phase.indices) {
                 val view = phase[col]
                 view.measure(0,0)
-                view.layout(widthAdjustDiveplanSelector, heightAccustDiveplanSelector, widthAdjustDiveplanSelector + view.measuredWidth, heightAccustDiveplanSelector + view.measuredHeight)
-                widthAdjustDiveplanSelector += cellsPadding + widths[col]
+                view.layout(accumulatedWidth, yOffset, accumulatedWidth + view.measuredWidth, yOffset + view.measuredHeight)
+                accumulatedWidth += cellsPadding + widths[col]
             }
-            heightAccustDiveplanSelector = heightAccustDiveplanSelector + cellsPadding + DiveCellFactory.defaultRowHeight
+            yOffset = yOffset + cellsPadding + DiveCellFactory.defaultRowHeight
         }
 
         // Each section starts one extra row height below the previous one, which leaves a blank
         // gap. layoutSection returns the y position just below its last row.
-        heightAccustDiveplanSelector = layoutSection( this.gasRequirements, heightAccustDiveplanSelector + DiveCellFactory.defaultRowHeight, widths )
-        this.layoutSection( this.oxygenValues, heightAccustDiveplanSelector + DiveCellFactory.defaultRowHeight, widths )
+        yOffset = layoutSection( this.gasRequirements, yOffset + DiveCellFactory.defaultRowHeight, widths )
+        this.layoutSection( this.oxygenValues, yOffset + DiveCellFactory.defaultRowHeight, widths )
     }
 }

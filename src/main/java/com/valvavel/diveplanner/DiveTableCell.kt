@@ -50,9 +50,9 @@ class DiveTableCell(  context: Context, someContent: JSONObject ) : DiveCell( co
         val recommendSafetyStop = contentItem.getBoolean("advise_safety_stop")
 
         super.init()
-        val primarlyLabel = textLabel
-        primarlyLabel.text = getLocalizedString( contentLabel)
-        primarlyLabel.typeface = textFont
+        val primaryLabel = textLabel
+        primaryLabel.text = getLocalizedString( contentLabel)
+        primaryLabel.typeface = textFont
 
         setBackgroundColor( Color.parseColor( colorString ) )
 
@@ -73,9 +73,9 @@ class DiveTableCell(  context: Context, someContent: JSONObject ) : DiveCell( co
         // px.
         val textSectionHeight  =  height * 65 / 100
         val textTopMargin = dpToPx( 5f ).toInt()
-        val primarlyLabel = textLabel
+        val primaryLabel = textLabel
 
-        primarlyLabel.layout( 0, textTopMargin, aRight - aLeft, textSectionHeight)
+        primaryLabel.layout( 0, textTopMargin, aRight - aLeft, textSectionHeight)
         detailedTextLabel.layout( 0, textSectionHeight,  aRight - aLeft, height)
     }
 }

@@ -163,8 +163,7 @@ class ItemDetailFragment : Fragment(), View.OnScrollChangeListener, Observer {
             R.id.toggle_detailed -> {
                 if (tableView is DivePlanTableView) {
                     val table = tableView as DivePlanTableView
-                    val detailedOrNormal = "NORMAL_VIEW"
-                    var menuTitle = Localize.get(detailedOrNormal)
+                    var menuTitle = Localize.get("NORMAL_VIEW")
                     val menuItem = detailedMenuItem
 
                     table.toggleDetailed()
@@ -328,9 +327,9 @@ class ItemDetailFragment : Fragment(), View.OnScrollChangeListener, Observer {
                     module,
                     relativeLayout
                 )
-            val padding = makePadding(50.0)
-            val padding2 = makePadding(35.0)
-            horizontalScrollView.setPadding(0, padding, 0, padding2)
+            val topPadding = makePadding(50.0)
+            val bottomPadding = makePadding(35.0)
+            horizontalScrollView.setPadding(0, topPadding, 0, bottomPadding)
         } else if (moduleId.equals("DIVETABLE")) {
             tableView =
                 DiveTableView(requireActivity().applicationContext, this, module)

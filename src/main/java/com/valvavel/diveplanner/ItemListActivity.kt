@@ -234,9 +234,9 @@ class ItemListActivity : AppCompatActivity()
         }
 
         private fun displayApplicationSettings() {
-            val appSettingsDiaog = AppSettings()
+            val appSettingsDialog = AppSettings()
             val fm = parentActivity.supportFragmentManager
-            appSettingsDiaog.show(fm, "premium_features")
+            appSettingsDialog.show(fm, "premium_features")
 
         }
 

@@ -385,8 +385,8 @@ open class ModuleAdapterAbstract(aPersistenceKey: String, aParametersKey: String
         if (theIndex < getNumberOfDivesInHistory()) {
             try {
                 val theParameters: DiveParameters = getDiveParametersForDiveIndex(theIndex)
-                val thePreviousDive: DiveParameters = getDiveParametersForDiveIndex(theIndex + 1)
-                thePreviousDive.surfaceIntervalBeforeDive.valueInSI = theParameters.surfaceIntervalBeforeDive.valueInSI
+                val theFollowingDive: DiveParameters = getDiveParametersForDiveIndex(theIndex + 1)
+                theFollowingDive.surfaceIntervalBeforeDive.valueInSI = theParameters.surfaceIntervalBeforeDive.valueInSI
                 computedDiveHistory.removeAt(theIndex)
                 generalParameters.removeDiveAtIndex(theIndex)
                 setChanged()
