@@ -57,10 +57,10 @@ object Modules {
         return ITEM_MAP[someArguments?.getString(ItemDetailFragment.ARG_ITEM_ID)]?.moduleAdapter
     }
 
-    private fun  createModuleItem(id: String, image: String, ModuleAdapter: ModuleAdapterAbstract?): ModuleItem {
-        var item = ModuleItem(id, image, ModuleAdapter)
+    private fun  createModuleItem(id: String, image: String, moduleAdapter: ModuleAdapterAbstract?): ModuleItem {
+        var item = ModuleItem(id, image, moduleAdapter)
         // Items with a null adapter skip the settings load.
-        ModuleAdapter?.loadPersistentSettings()
+        moduleAdapter?.loadPersistentSettings()
         return item
     }
 

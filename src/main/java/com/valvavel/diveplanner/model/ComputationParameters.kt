@@ -313,7 +313,7 @@ class ComputationParameters : Serializable() {
 
     private fun keyToUnit(aKey: String, aUnit: UNIT_SET): String {
         val unitSuffix = kUnitSuffixes[aUnit.value]
-        val aKey = aKey + "_" + unitSuffix
-        return String.format(aKey)
+        val theKey = aKey + "_" + unitSuffix
+        return String.format(theKey)
     }
 }

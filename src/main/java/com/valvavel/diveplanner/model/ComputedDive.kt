@@ -44,14 +44,14 @@ class ComputedDive : Serializable() {
 	/**
 	 * PPO2 margins above kMaxPPO2: caution above 1.44, warning above 1.604.
 	 */
-	private val kMaxPPO2DiffForWarning    = 0.04
-	private val kMaxPPO2DiffForCaution    = 0.204
+	private val kMaxPPO2DiffForCaution    = 0.04
+	private val kMaxPPO2DiffForWarning    = 0.204
 	private val kMaxPPO2 = 1.4
 	/**
 	 * Compared with CNS as a fraction (0.80 is 80 %), not as a percent.
 	 */
-	private val kMaxCNSForWarning    = 0.80
-	private val kMaxCNSForCaution    = 1.0
+	private val kMaxCNSForCaution    = 0.80
+	private val kMaxCNSForWarning    = 1.0
 
 	@Throws(ClassNotFoundException::class, IllegalAccessException::class, InstantiationException::class, JSONException::class)
 	override fun fromRepresentation(aRepresentation: JSONObject) {
@@ -120,14 +120,14 @@ class ComputedDive : Serializable() {
 
 		var warnings = ""
 		// The else means only the warning or the caution is added, never both.
-		if (ppO2Over14 > kMaxPPO2DiffForCaution) {
+		if (ppO2Over14 > kMaxPPO2DiffForWarning) {
 			warnings += String.format("Warning PPO2 %.2f > 1.6\n", maxPPO2)
-		} else if (ppO2Over14 > kMaxPPO2DiffForWarning) {
+		} else if (ppO2Over14 > kMaxPPO2DiffForCaution) {
 			warnings += String.format("Caution PPO2 %.2f > 1.4\n", maxPPO2)
 		}
-		if (cns > kMaxCNSForCaution) {
+		if (cns > kMaxCNSForWarning) {
 			warnings += String.format("Warning CNS %.2f %% > 100 %%", cNSForThisDive)
-		} else if (cns > kMaxCNSForWarning) {
+		} else if (cns > kMaxCNSForCaution) {
 			warnings += String.format("Caution CNS %.2f %% > 80 %%", cNSForThisDive)
 		}
 		description.put("warning", warnings)

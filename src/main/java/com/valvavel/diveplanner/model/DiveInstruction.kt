@@ -11,8 +11,8 @@ class DiveInstruction: Serializable() {
 
 	override fun fromRepresentation(aRepresentation: JSONObject) {
 		val instructionTypeString = aRepresentation.getString("Instruction_type")
-		// An unknown string gives -1, and values()[type] below then throws.
-		var type = typeStrings.indexOf(instructionTypeString)
+		// An unknown string gives -1, and values()[typeIndex] below then throws.
+		var typeIndex = typeStrings.indexOf(instructionTypeString)
 
 		super.fromRepresentation(aRepresentation)
 
@@ -27,7 +27,7 @@ class DiveInstruction: Serializable() {
 		if (aRepresentation.has("Duration"))
 			this.duration.valueInSI = decodeUnit(aRepresentation, "Duration")
 
-		this.type = DIVE_INSTRUCTION.values()[type]
+		this.type = DIVE_INSTRUCTION.values()[typeIndex]
 	}
 
 	override fun asRepresentation(): JSONObject {

@@ -133,18 +133,18 @@ object AppStartupCopyResourcesHelper {
         }
     }
 
-    private fun getAppSharedPreferencesEditor(anActivity: Activity): SharedPreferences {
+    private fun getAppSharedPreferences(anActivity: Activity): SharedPreferences {
 
         return anActivity.getSharedPreferences("startup", Context.MODE_PRIVATE)
     }
 
     private fun getResourcesCrcFromPreferences(anActivity: Activity): Int {
 
-        return getAppSharedPreferencesEditor(anActivity).getInt("resourcesCrc", 0)
+        return getAppSharedPreferences(anActivity).getInt("resourcesCrc", 0)
     }
 
     private fun setResourcesCrcToPreferences(anActivity: Activity, crc: Int) {
 
-        getAppSharedPreferencesEditor(anActivity).edit().putInt("resourcesCrc", crc).apply()
+        getAppSharedPreferences(anActivity).edit().putInt("resourcesCrc", crc).apply()
     }
 }

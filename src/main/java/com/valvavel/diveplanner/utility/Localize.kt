@@ -41,5 +41,5 @@ object Localize {
 }
 
 external fun jniGetLocalizedString(aKey: String): String
-external fun jniLoadLanguage(aKey: String)
-external fun jniSetResourcesPath(someParameters: String)
+external fun jniLoadLanguage(aLanguageCode: String)
+external fun jniSetResourcesPath(aPath: String)
