@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 8: settings collection dialogs, built in code or served by the headless backend. */
+/** Settings collection dialogs, built in code or served by the headless backend. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsCollectionDialogTest
 {

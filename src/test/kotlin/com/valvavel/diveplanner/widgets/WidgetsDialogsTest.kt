@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 9: text input, popover, alerts, master-detail and the sectioned table. */
+/** Text input, popover, alerts, master-detail and the sectioned table. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetsDialogsTest
 {
