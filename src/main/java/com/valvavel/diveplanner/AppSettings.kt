@@ -118,8 +118,8 @@ class AppSettings: DialogFragment() {
 
         // Premium features
         lPremiumSection.setOnClickListener {
-            val transaction = PurchaseStatusList()
-            transaction.show(requireActivity().supportFragmentManager, "premium_features")
+            val purchaseStatusList = PurchaseStatusList()
+            purchaseStatusList.show(requireActivity().supportFragmentManager, "premium_features")
         }
 
         // finalize
